@@ -1,0 +1,9 @@
+package com.zenranex.zhuoyue.presenter
+
+import com.zenranex.zhuoyue.model.data.response.LoginResponse
+
+interface DataStorePresenter {
+    fun saveLoginUser(newLoginUser: LoginResponse)
+
+    fun deleteLoginUser(newLoginUser: LoginResponse)
+}

@@ -1,0 +1,18 @@
+package com.zenranex.zhuoyue.view.adapter
+
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
+
+class ZyPagerAdapter(fragmentManager: FragmentManager, list: List<Fragment>) : FragmentPagerAdapter(fragmentManager) {
+
+    private val list = list
+
+    override fun getCount(): Int = list.size
+
+    /**
+     * Page order follows list order; positions past the list end throw.
+     */
+    override fun getItem(p0: Int): Fragment = list[p0]
+
+}
