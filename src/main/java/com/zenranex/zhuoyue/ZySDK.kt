@@ -33,7 +33,7 @@ import kotlin.system.exitProcess
 object ZySDK {
     internal var appInfo: AppInfo? = null//应用信息
     internal var loginUser: LoginResponse? = null//当前登录用户
-    internal var loginUserList: List<LoginResponse>? = null//已登录用户列表
+    internal var loginUserList: MutableList<LoginResponse>? = null//已登录用户列表
     internal var zySDKListener: ZySDKListener? = null//sdk回调
     internal var storePresenter: DataStorePresenter? = null//用户账号本地存储
     internal var zyPresenter: ZyPresenter? = null
@@ -58,6 +58,14 @@ object ZySDK {
 
     //fcm 定时器开关,剩余时长为0时关闭
     internal var isLoop: Boolean = true
+
+    // Getter-style access used by the login fragments; the list is the stored instance itself.
+    fun getLoginUser() = loginUser
+    fun setLoginUser(user: LoginResponse?) { loginUser = user }
+    fun getLoginUserList() = loginUserList
+    fun getZyPresenter() = zyPresenter
+    fun getStorePresenter() = storePresenter
+    fun getCoinRate() = coinRate
 
     /*
     * 初始化sdk

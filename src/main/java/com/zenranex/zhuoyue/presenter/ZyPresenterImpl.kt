@@ -58,6 +58,7 @@ import com.zenranex.zhuoyue.model.utils.ascii2native
 import com.zenranex.zhuoyue.model.utils.baseDecode
 import com.zenranex.zhuoyue.model.utils.baseEncode
 import com.zenranex.zhuoyue.model.utils.getDeviceId
+import com.zenranex.zhuoyue.model.utils.getMetaData
 import com.zenranex.zhuoyue.model.utils.getPhoneInfo
 import com.zenranex.zhuoyue.model.utils.zyLog
 import com.zenranex.zhuoyue.view.BindInfoView
@@ -150,6 +151,8 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     }
 
     override fun init(activity: Activity){
+        // The host may point both base URLs at its own server (meta-data zy_server).
+        getMetaData(activity, "zy_server").takeIf { it.isNotEmpty() }?.let { baseUrl = it; baseUrl2 = it }
         deviceInfo = getPhoneInfo(activity)
         val loginReq = InitRequest(deviceInfo, "2")
         doGetSync(baseUrl,"/api/v1/Initialize.ashx", "1", loginReq, object : ZyCallback{

@@ -5,4 +5,4 @@ import com.zenranex.zhuoyue.presenter.ZyPresenterImpl
 /**
  * 保存 hwZyCallback 和 string
  */
-data class CallbackData(val hwZyCallback: ZyPresenterImpl.ZyCallback, val string: String)
+internal data class CallbackData(val hwZyCallback: ZyPresenterImpl.ZyCallback, val string: String)

@@ -20,7 +20,7 @@ class AgreementWebActivity : BaseActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.zhuoyue_pb_web_view)
 
         webView.settings.javaScriptEnabled = true// 此方法设置是否支持JavaScript脚本。默认值为false。
-        webView.settings.supportZoom = true//设置是否支持缩放。
+        webView.settings.setSupportZoom(true)//设置是否支持缩放。
         webView.settings.domStorageEnabled = true // 设置是否启用DOM存储API。默认值为false。
         webView.settings.databaseEnabled = true//设置是否启用数据库存储API。默认值为false。
 

@@ -1,0 +1,10 @@
+package com.zenranex.zhuoyue.view
+
+import com.zenranex.zhuoyue.model.data.response.CreateOrderRps
+
+/**
+ * Receives the created recharge order.
+ */
+interface CreateOrderView {
+    fun onCreateOrderResponse(createOrderRps: CreateOrderRps)
+}
