@@ -35,7 +35,7 @@ import kotlin.random.Random
  * record's number or "". The ld userId is "ld" + the SDK accountid.
  * Sign-in services are not rebuilt: a third-party code (or token) stands for the third-party user.
  * Alipay / WeChat recharges stay unpaid until markPaid; MockPay credits at once. Coins: 100 a yuan. Log times
- * are epoch milliseconds.
+ * are epoch seconds.
  */
 class StandInServer(
     port: Int,
@@ -257,7 +257,7 @@ class StandInServer(
                 val p = products.find { it.id == r.s("productid") } ?: return fail("0", "商品不存在")
                 if (a.coin < p.price) return fail("2", "卓越币余额不足")
                 a.coin -= p.price
-                a.buyLog.add(0, mapOf("coin" to p.price.toString(), "date" to now().toString(),
+                a.buyLog.add(0, mapOf("coin" to p.price.toString(), "date" to (now() / 1000).toString(),
                     "orderid" to r.s("order"), "pname" to p.name, "pnum" to "1"))
                 ok("购买成功", "order" to r.s("order"), "coin" to a.coin.toString())
             }
@@ -381,7 +381,7 @@ class StandInServer(
     private fun credit(a: Account, order: String, charge: Int, paytype: String) {
         a.coin += charge
         a.payLog.add(0, mapOf("coin" to charge.toString(), "money" to charge.toString(), "paytype" to paytype,
-            "date" to now().toString(), "orderid" to order))
+            "date" to (now() / 1000).toString(), "orderid" to order))
     }
 
     // pageindex 从 0 开始

@@ -144,9 +144,9 @@ class PayRecordFragment : Fragment(), ZyRecyclerView.OnLoadMoreListener, SwipeRe
                 footerAdapter.notifyDataSetChanged()
             } else {
                 zyRecyclerView.isLoading = false
-                page += 1
                 footerAdapter.notifyItemRangeInserted(firstNum, infoList.size)
             }
+            page += 1
         } else
             Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show()
     }
