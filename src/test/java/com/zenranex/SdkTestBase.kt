@@ -98,6 +98,19 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** C2 as a guest, the real-name question declined; [idNumber] is the account's id record at the ld login. */
+    fun fcmLogin(idNumber: String = ""): GameActivity {
+        if (!::game.isInitialized) startGame()
+        game.connector.login()
+        next<Activity>().findViewById<android.view.View>(com.zenranex.zhuoyue.R.id.zhuoyue_notlogin_btn_quick_login)
+            .performClick()
+        awaitUntil("the real-name question") { shadowOf(dialog()).title == "是否去实名?" }
+        server.account(ZySDK.loginUser!!.accountid)!!.idNumber = idNumber
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        awaitUntil("onLoginSuccess") { received().size > 1 }
+        return game
+    }
+
     companion object {
         const val APP_ID = "1001"
         const val APP_KEY = "standin-app-key"
