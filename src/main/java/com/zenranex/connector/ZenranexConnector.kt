@@ -165,6 +165,7 @@ class ZenranexConnector(
     override fun logout() {
         super.logout()
         ZySDK.removeFloatBar()
+        ZySDK.logout()
     }
 
     override fun onResume() {
@@ -222,6 +223,7 @@ class ZenranexConnector(
 
         override fun logoutSuccess() {
             ZySDK.removeFloatBar()
+            ZySDK.logout()
             connector.ldListener.onLogoutSuccess()
         }
 
