@@ -98,6 +98,17 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** C2 by the guest button, identity "off": starts the game and ends at onLoginSuccess. */
+    fun guestLogin(): GameActivity {
+        server.settings["identity"] = "off"
+        startGame()
+        game.connector.login()
+        next<Activity>().findViewById<android.view.View>(com.zenranex.zhuoyue.R.id.zhuoyue_notlogin_btn_quick_login)
+            .performClick()
+        awaitUntil("onLoginSuccess") { received().any { it.startsWith("onLoginSuccess") } }
+        return game
+    }
+
     companion object {
         const val APP_ID = "1001"
         const val APP_KEY = "standin-app-key"
