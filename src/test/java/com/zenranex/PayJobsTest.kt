@@ -167,4 +167,27 @@ class PayJobsTest : SdkTestBase() {
         rc.pause().stop().destroy()
         assertTrue(received().last().matches(Regex("onPayFailed LD\\d+")))
     }
+
+    @Test
+    fun rechargeOnlyReturnsResult10OncePaid() {
+        setMetaData("mock_recharge", "false")
+        server.settings["disablePay"] = listOf("zhifubao")
+        guestLogin()
+        game.startActivityForResult(Intent(game, RechargeActivity::class.java).putExtra("payAction", 1), 7)
+        val rc = nextController<RechargeActivity>(game)
+        val recharge = rc.get()
+        assertEquals(View.GONE, recharge.findViewById<View>(R.id.zhuoyue_recharge_iv_pay_zfb).visibility)
+        assertEquals("充值1000卓越币，需支付10元 微信支付", recharge.text(R.id.zhuoyue_recharge_tv_order) + " " +
+                recharge.text(R.id.zhuoyue_recharge_tv_method))
+        recharge.findViewById<View>(R.id.zhuoyue_recharge_btn).performClick()
+        awaitUntil("WeChat pay") { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq") } }
+        val order = RechargeActivity::class.java.getDeclaredField("rechargeOrder").apply { isAccessible = true }.get(recharge)
+        assertTrue(server.markPaid(order as String))
+        weChatAnswers(rc, 0)
+        awaitUntil("the result") { recharge.isFinishing }
+        assertEquals(10, shadowOf(recharge).resultCode)
+        assertEquals(1000, ZySDK.coinRate!!.coin)
+        rc.pause().stop().destroy()
+        assertEquals(2, received().size)
+    }
 }
