@@ -52,7 +52,7 @@ class AntiAddictionJobsTest : SdkTestBase() {
         game.connector.onPause()
         game.connector.onResume()
         assertEquals(listOf<String>(), sent())
-        fcmLogin(adult)
+        guestLogin(adult)
         game.connector.onPause()
         game.connector.onResume()
         answered()
@@ -65,7 +65,7 @@ class AntiAddictionJobsTest : SdkTestBase() {
     @Test
     fun aMinorWithNoTimeLeftGetsTheRestDialogWhichOnlyEndsTheProcess() {
         server.fcmMinutes = 0
-        fcmLogin(minor)
+        guestLogin(minor)
         awaitUntil("the rest dialog") { shadowOf(dialog()).title == "为了您的健康，请您立即下线休息。" }
         assertEquals(listOf("203 i ld100001 1 $minor", "204 ld100001"), sent())
         val rest = dialog()
@@ -83,7 +83,7 @@ class AntiAddictionJobsTest : SdkTestBase() {
 
     @Test
     fun withTimeLeftOneTimerRunsOnAndNoDialogShows() {
-        fcmLogin(minor)
+        guestLogin(minor)
         awaitUntil("the first check") { timer()?.state == Thread.State.TIMED_WAITING }
         answered()
         val first = timer()
@@ -100,7 +100,7 @@ class AntiAddictionJobsTest : SdkTestBase() {
     fun withFcmOffNothingIsReported() {
         server.fcm["fcm_enable"] = "0"
         server.fcmMinutes = 0
-        fcmLogin(minor)
+        guestLogin(minor)
         game.connector.onPause()
         game.connector.onResume()
         answered()

@@ -42,6 +42,9 @@ abstract class SdkTestBase {
         ZySDK.loginUser = null
         ZySDK.antiAddiction = null
         ZySDK.initData = null
+        ZySDK.coinRate = null
+        ZySDK.bindInfo = null
+        ZySDK.closeByUser = true
         ZySDK.isLoop = true
         ZySDK::class.java.getDeclaredField("loopThread").apply { isAccessible = true }.set(ZySDK, null)
         System.setSecurityManager(object : SecurityManager() {
@@ -99,7 +102,7 @@ abstract class SdkTestBase {
     }
 
     /** C2 as a guest, the real-name question declined; [idNumber] is the account's id record at the ld login. */
-    fun fcmLogin(idNumber: String = ""): GameActivity {
+    fun guestLogin(idNumber: String = ""): GameActivity {
         if (!::game.isInitialized) startGame()
         game.connector.login()
         next<Activity>().findViewById<android.view.View>(com.zenranex.zhuoyue.R.id.zhuoyue_notlogin_btn_quick_login)
@@ -107,7 +110,7 @@ abstract class SdkTestBase {
         awaitUntil("the real-name question") { shadowOf(dialog()).title == "是否去实名?" }
         server.account(ZySDK.loginUser!!.accountid)!!.idNumber = idNumber
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        awaitUntil("onLoginSuccess") { received().size > 1 }
+        awaitUntil("onLoginSuccess") { received().any { it.startsWith("onLoginSuccess") } }
         return game
     }
 
