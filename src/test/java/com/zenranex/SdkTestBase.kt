@@ -98,6 +98,19 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** A guest login through the connector with the real-name question off; returns the server's account. */
+    fun homeLogin(): StandInServer.Account {
+        server.settings["identity"] = "off"
+        ZySDK.coinRate = null
+        ZySDK.bindInfo = null
+        startGame()
+        game.connector.login()
+        next<android.app.Activity>().findViewById<android.view.View>(com.zenranex.zhuoyue.R.id.zhuoyue_notlogin_btn_quick_login)
+            .performClick()
+        awaitUntil("onLoginSuccess") { received().any { it.startsWith("onLoginSuccess") } }
+        return server.account(ZySDK.loginUser!!.accountid)!!
+    }
+
     companion object {
         const val APP_ID = "1001"
         const val APP_KEY = "standin-app-key"

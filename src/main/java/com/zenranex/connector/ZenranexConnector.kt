@@ -222,6 +222,7 @@ class ZenranexConnector(
 
         override fun logoutSuccess() {
             ZySDK.removeFloatBar()
+            ZySDK.logout()
             connector.ldListener.onLogoutSuccess()
         }
 

@@ -24,13 +24,13 @@ data class MySettingData(val type: Int, val title: String, var value: String, va
          */
         fun defaultList(): MutableList<MySettingData> {
             return mutableListOf(
-                MySettingData(0, "绑定手机", "", false),
-                MySettingData(0, "绑定QQ", "", false),
-                MySettingData(0, "绑定微信", "", false),
-                MySettingData(0, "绑定微博", "", true),
-                MySettingData(0, "重置密码", "", false),
-                MySettingData(0, "修改密码", "", false),
-                MySettingData(0, "用户反馈", "", false)
+                MySettingData(SETTING_TYPE_BIND_MOBILE, "绑定手机", "", false),
+                MySettingData(SETTING_TYPE_BIND_QQ, "绑定QQ", "", false),
+                MySettingData(SETTING_TYPE_BIND_WEIXIN, "绑定微信", "", false),
+                MySettingData(SETTING_TYPE_BIND_WEIBO, "绑定微博", "", true),
+                MySettingData(SETTING_TYPE_RESET_PASS, "重置密码", "", false),
+                MySettingData(SETTING_TYPE_MODIFY_PASS, "修改密码", "", false),
+                MySettingData(SETTING_TYPE_USER_FEEDBACK, "用户反馈", "", false)
             )
         }
     }
