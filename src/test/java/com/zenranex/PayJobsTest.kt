@@ -59,8 +59,6 @@ class PayJobsTest : SdkTestBase() {
         recharge.newIntent(shadowOf(entry).nextStartedActivity)
     }
 
-    private fun account() = server.account(ZySDK.loginUser!!.accountid)!!
-
     @Test
     fun enoughCoinsBuyTheProductForTheLdOrder() {
         guestLogin()

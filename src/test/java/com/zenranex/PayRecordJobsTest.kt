@@ -46,7 +46,7 @@ class PayRecordJobsTest : SdkTestBase() {
     @Test
     fun recordsPageOnAtTheEndRefreshAndOpenTheDetail() {
         guestLogin()
-        val account = server.account(ZySDK.loginUser!!.accountid)!!
+        val account = account()
         repeat(35) {
             account.payLog.add(0, mapOf("coin" to "1000", "money" to "1000", "paytype" to "1",
                 "date" to "${1700000000 + it}", "orderid" to "R$it"))

@@ -101,18 +101,23 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** C2 as a guest, the real-name question declined; [idNumber] is the account's id record at the ld login. */
+    /** C2 as a guest; with identity "on" the real-name question is declined, [idNumber] the account's id record then. */
     fun guestLogin(idNumber: String = ""): GameActivity {
         if (!::game.isInitialized) startGame()
         game.connector.login()
         next<Activity>().findViewById<android.view.View>(com.zenranex.zhuoyue.R.id.zhuoyue_notlogin_btn_quick_login)
             .performClick()
-        awaitUntil("the real-name question") { shadowOf(dialog()).title == "是否去实名?" }
-        server.account(ZySDK.loginUser!!.accountid)!!.idNumber = idNumber
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        if (server.settings["identity"] == "on") {
+            awaitUntil("the real-name question") { shadowOf(dialog()).title == "是否去实名?" }
+            account().idNumber = idNumber
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        }
         awaitUntil("onLoginSuccess") { received().any { it.startsWith("onLoginSuccess") } }
         return game
     }
+
+    /** The stand-in server's record of the account logged in. */
+    fun account() = server.account(ZySDK.loginUser!!.accountid)!!
 
     companion object {
         const val APP_ID = "1001"
