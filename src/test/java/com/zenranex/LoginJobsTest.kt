@@ -313,6 +313,7 @@ class LoginJobsTest : LoginTestBase() {
         loggedInAs("100001")
         open()
         tap(R.id.zhuoyue_token_tv_new_login)
+        shadowOf(login).clearNextStartedActivities()
         tap(R.id.zhuoyue_notlogin_iv_weibo_login)
         awaitUntil("the weibo page") { shadowOf(login).peekNextStartedActivity() != null }
         val web = next<ThirdLoginWebActivity>(login)

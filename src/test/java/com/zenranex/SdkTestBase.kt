@@ -96,7 +96,8 @@ abstract class SdkTestBase {
     /** Builds the activity that [from] started last, as the system would. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> next(from: Activity = game): T {
-        val intent: Intent = shadowOf(from).nextStartedActivity
+        // The permission request the agreement started is an intent without a component: passed over.
+        val intent: Intent = generateSequence { shadowOf(from).nextStartedActivity }.first { it.component != null }
         val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
     }
