@@ -88,7 +88,7 @@ class StandInServer(
 
     fun start() = server.start()
 
-    fun stop() = server.stop(0)
+    fun stop() = server.stop(1) // lets an answer being written finish
 
     /** 发到该手机、还没用掉的验证码 */
     @Synchronized
