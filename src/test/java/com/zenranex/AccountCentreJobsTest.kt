@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.text.InputType
 import android.view.MotionEvent
@@ -30,7 +29,6 @@ import com.zenranex.zhuoyue.view.activity.RebindMobileActivity
 import com.zenranex.zhuoyue.view.activity.ResetPwdActivity
 import com.zenranex.zhuoyue.view.activity.ThirdLoginWebActivity
 import com.zenranex.zhuoyue.view.widget.FloatToolBar
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,8 +45,6 @@ import stubs.server.StandInServer
 @Config(qualifiers = "h800dp")
 class AccountCentreJobsTest : SdkTestBase() {
 
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     private fun bar() = game.findViewById<FrameLayout>(android.R.id.content).let { root ->
         (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatToolBar>().single()
     }
@@ -58,14 +54,14 @@ class AccountCentreJobsTest : SdkTestBase() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun Activity.click(id: Int) {
-        pass(600)
+        later(600)
         shadowOf(this).clearNextStartedActivities()
         findViewById<View>(id).performClick()
         idle()
     }
 
     private fun rowViews(home: Activity): Map<String, View> {
-        pass(20)
+        later(20)
         val rv = home.findViewById<RecyclerView>(R.id.zhuoyue_my_rv)
         return (0 until rv.childCount).map { rv.getChildAt(it) }.associateBy {
             it.findViewById<TextView>(R.id.zhuoyue_holder_my_setting_tv_title).text.toString()
@@ -78,7 +74,7 @@ class AccountCentreJobsTest : SdkTestBase() {
     }
 
     private fun row(home: Activity, title: String) {
-        pass(600)
+        later(600)
         shadowOf(home).clearNextStartedActivities()
         rowViews(home).getValue(title).performClick()
     }
@@ -135,22 +131,22 @@ class AccountCentreJobsTest : SdkTestBase() {
         shadowOf(game).clearNextStartedActivities()
         val root = game.findViewById<FrameLayout>(android.R.id.content)
         assertEquals(3, root.childCount)
-        pass(2900)
+        later(2900)
         assertEquals(20f, bar().x)
-        pass(400)
+        later(400)
         assertEquals(-bar().width * 2 / 3f, bar().x)
         touch(MotionEvent.ACTION_DOWN, 10f)
         touch(MotionEvent.ACTION_MOVE, 5010f)
         assertEquals((root.width - bar().width).toFloat(), bar().x)
         assertEquals((root.height - bar().height).toFloat(), bar().y)
         touch(MotionEvent.ACTION_UP, 5010f)
-        pass(300)
+        later(300)
         assertEquals(root.width - bar().width - 20f, bar().x)
-        pass(3200)
+        later(3200)
         assertEquals(root.width - bar().width / 3f, bar().x)
         touch(MotionEvent.ACTION_DOWN, 10f)
         touch(MotionEvent.ACTION_UP, 10f)
-        pass(300)
+        later(300)
         assertNull(shadowOf(game).peekNextStartedActivity())
         touch(MotionEvent.ACTION_DOWN, 10f)
         touch(MotionEvent.ACTION_UP, 10f)

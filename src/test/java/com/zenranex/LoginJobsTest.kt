@@ -2,7 +2,6 @@ package com.zenranex
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.time.Duration
 
 /** Opens the login screens from the host's connector.login() and taps through them. */
 abstract class LoginTestBase : SdkTestBase() {
@@ -53,7 +51,7 @@ abstract class LoginTestBase : SdkTestBase() {
     }
 
     fun tap(id: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        later(1000)
         login.findViewById<View>(id).performClick()
         idle()
     }
@@ -229,7 +227,7 @@ class LoginJobsTest : LoginTestBase() {
         answered("登录信息已过期，请重新登录")
         assertTrue(ZySDK.loginUserList!!.isEmpty())
         assertTrue(login.isFinishing)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        later(1000)
         login = next()
         assertTrue(shown() is SelectLoginFragment)
         assertEquals(1, received().count { it.startsWith("onLoginSuccess") })

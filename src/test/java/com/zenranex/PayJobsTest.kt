@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -23,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** C3, P1 to P3: the connector's pay through the ld order, the pay dialog and the recharge screen. */
 class PayJobsTest : SdkTestBase() {
@@ -42,9 +40,6 @@ class PayJobsTest : SdkTestBase() {
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
     }
-
-    /** ClickProxy drops a second tap within 500 ms. */
-    private fun later(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** WeChat answers the pay request through WXPayEntryActivity, which hands the result to RechargeActivity. */
     private fun weChatAnswers(recharge: ActivityController<RechargeActivity>, errCode: Int) {

@@ -80,6 +80,9 @@ abstract class SdkTestBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets [ms] pass on the main looper: ClickProxy drops a second tap within 500 ms. */
+    fun later(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
