@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -72,13 +71,7 @@ class AntiAddictionJobsTest : SdkTestBase() {
         assertFalse(shadowOf(rest).isCancelable)
         assertEquals(View.GONE, rest.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         assertEquals(View.GONE, rest.getButton(AlertDialog.BUTTON_NEUTRAL).visibility)
-        try {
-            rest.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            idle()
-            fail("the process went on")
-        } catch (e: ExitTrapped) {
-            assertEquals(0, e.status)
-        }
+        assertEndsTheProcess { rest.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
     }
 
     @Test

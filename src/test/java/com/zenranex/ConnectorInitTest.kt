@@ -6,7 +6,6 @@ import com.zenranex.example.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -37,13 +36,7 @@ class ConnectorInitTest : SdkTestBase() {
     @Test
     fun refusingTheAgreementEndsTheProcess() {
         startGame(agree = false)
-        try {
-            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-            idle()
-            fail("the process went on")
-        } catch (e: ExitTrapped) {
-            assertEquals(0, e.status)
-        }
+        assertEndsTheProcess { dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.zenranex.zhuoyue.view.widget.FloatToolBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
@@ -69,12 +68,6 @@ class ConnectorLoginTest : LoginTestBase() {
     fun exitAsksAndConfirmingEndsTheProcess() {
         startGame()
         game.connector.exit()
-        try {
-            asked("确定要退出吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            idle()
-            fail("the process went on")
-        } catch (e: ExitTrapped) {
-            assertEquals(0, e.status)
-        }
+        assertEndsTheProcess { asked("确定要退出吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
     }
 }

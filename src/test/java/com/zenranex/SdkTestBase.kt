@@ -89,6 +89,18 @@ abstract class SdkTestBase {
 
     fun received() = game.listener.received
 
+    /** The [tap] ends the process with status 0, trapped, once the main looper has run. */
+    fun assertEndsTheProcess(tap: () -> Unit) {
+        val exit = try {
+            tap()
+            idle()
+            null
+        } catch (e: ExitTrapped) {
+            e
+        }
+        org.junit.Assert.assertEquals("exit status", 0, exit?.status)
+    }
+
     /** Taps the view that shows [text], for screens whose views have no id. */
     fun tap(activity: Activity, text: String) {
         val found = ArrayList<android.view.View>()
