@@ -278,7 +278,8 @@ class StandInServer(
     // action "1" 登录（没有就建账号），"2" 绑定到 platformid 指定的账号
     private fun thirdVerify(r: JsonObject): MutableMap<String, Any?> {
         val type = THIRD[r.s("type")] ?: return fail("0", "不支持的登录方式")
-        val key = r.s("code").ifEmpty { r.s("other") }
+        // QQ 以 other 的 access token 代表用户；微信、微博要非空的 code
+        val key = if (r.s("type") == "8") r.s("other") else r.s("code")
         if (key.isEmpty()) return fail("0", "授权失败")
         val owner = accounts.find { it.third[type]?.first == key }
         val nickname = NAMES[type] + md5(key).takeLast(4)

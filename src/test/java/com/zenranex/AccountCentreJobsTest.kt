@@ -235,6 +235,8 @@ class AccountCentreJobsTest : SdkTestBase() {
     fun rebindVerifiesTheOldMobileThenBindsTheNewOne() {
         val account = guestLogin().let { account() }
         account.mobile = "13812345678"
+        val ctl = openHome()
+        assertEquals("138****5678", rows(ctl.get())["绑定手机"])
         val verify = Robolectric.buildActivity(BindVerifyActivity::class.java, Intent(game, BindVerifyActivity::class.java)
             .putExtra("mobile", "13812345678").putExtra("account", account.name)).setup().get()
         assertEquals("138****5678", verify.findViewById<TextView>(R.id.zhuoyue_bindverify_tv_mobile).text.toString())
@@ -253,9 +255,16 @@ class AccountCentreJobsTest : SdkTestBase() {
         rebind.type(R.id.zhuoyue_rebind_et_code, server.lastCode("13900001111")!!)
         rebind.click(R.id.zhuoyue_rebind_btn_rebind)
         awaitUntil("rebound") { shadowOf(rebind).peekNextStartedActivity() != null }
+        // The account centre shows the new mobile, opened anew with its title, and when still open.
+        val intent = shadowOf(rebind).peekNextStartedActivity()
         val home = next<MyHomeActivity>(rebind)
         refreshed(null)
-        assertEquals("139****1111", rows(home)["绑定手机"])
+        assertEquals("我 139****1111", home.findViewById<TextView>(R.id.zhuoyue_tv_title).text.toString() + " " +
+                rows(home)["绑定手机"])
+        val before = ZySDK.bindInfo
+        ctl.newIntent(intent)
+        refreshed(before)
+        assertEquals("139****1111", rows(ctl.get())["绑定手机"])
     }
 
     @Test

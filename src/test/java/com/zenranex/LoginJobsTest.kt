@@ -238,6 +238,10 @@ class LoginJobsTest : LoginTestBase() {
         start()
         register("13800000003", "oldpass1")
         loggedIn()
+        open()
+        tap(R.id.zhuoyue_token_tv_new_login)
+        register("13800000004")
+        loggedIn()
         accountLogin()
         tap(R.id.zhuoyue_account_tv_find_password)
         assertTrue(shown() is VerifyIsBindFragment)
@@ -253,6 +257,9 @@ class LoginJobsTest : LoginTestBase() {
         tap(R.id.zhuoyue_resetpass_btn_reset)
         loggedInAs("13800000003")
         assertEquals(SysUtils.getMD5("newpass1"), server.account("13800000003")!!.password)
+        // The new password is stored with the reset account, not with the one logged in before.
+        assertEquals(mapOf("13800000003" to "newpass1", "13800000004" to null),
+            ZySDK.loginUserList!!.associate { it.mobile to it.password })
     }
 
     @Test
@@ -327,6 +334,11 @@ class LoginJobsTest : LoginTestBase() {
         tap(R.id.zhuoyue_notlogin_iv_wx_login)
         assertEquals("没有安装微信", toast())
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        // A refused or cancelled answer comes with an empty code, which logs nobody in.
+        entry.onResp(SendAuth.Resp().apply { errCode = -2 })
+        ReflectionHelpers.callInstanceMethod<Unit>(login, "onNewIntent",
+            ClassParameter.from(Intent::class.java, shadowOf(entry).nextStartedActivity))
+        answered("授权失败")
         entry.onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-1"; state = "1" })
         ReflectionHelpers.callInstanceMethod<Unit>(login, "onNewIntent",
             ClassParameter.from(Intent::class.java, shadowOf(entry).nextStartedActivity))

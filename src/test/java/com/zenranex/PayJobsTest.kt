@@ -90,6 +90,7 @@ class PayJobsTest : SdkTestBase() {
 
     @Test
     fun shortOfCoinsMockRechargeCreditsThenTheDialogBuys() {
+        setMetaData("mock_recharge", "true")
         guestLogin()
         val account = account()
         account.coin = 100
@@ -118,7 +119,6 @@ class PayJobsTest : SdkTestBase() {
 
     @Test
     fun rechargeScreenAmountsChannelsAndUnpaidProviders() {
-        setMetaData("mock_recharge", "false")
         guestLogin()
         game.connector.pay(mapOf("productId" to "1", "orderId" to "G1"))
         payDialog().findViewById<View>(R.id.zhuoyue_util_pay_btn).performClick()
@@ -129,7 +129,7 @@ class PayJobsTest : SdkTestBase() {
         recharge.findViewById<android.view.ViewGroup>(R.id.zhuoyue_recharge_rv).getChildAt(1).performClick()
         assertEquals("30 充值3000卓越币，需支付30元", "${money.text} ${recharge.text(R.id.zhuoyue_recharge_tv_order)}")
         money.setText("5000")
-        assertEquals("2000", money.text.toString())
+        assertEquals("2000 充值200000卓越币，需支付2000元", "${money.text} ${recharge.text(R.id.zhuoyue_recharge_tv_order)}")
         money.setText("")
         val btn = recharge.findViewById<View>(R.id.zhuoyue_recharge_btn)
         btn.performClick()
@@ -156,7 +156,6 @@ class PayJobsTest : SdkTestBase() {
 
     @Test
     fun rechargeOnlyReturnsResult10OncePaid() {
-        setMetaData("mock_recharge", "false")
         server.settings["disablePay"] = listOf("zhifubao")
         guestLogin()
         game.startActivityForResult(Intent(game, RechargeActivity::class.java).putExtra("payAction", 1), 7)

@@ -128,7 +128,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
 
     /**
      * WeChat auth results come back here as a new intent. A "type" of "finish" closes the page,
-     * and any other value is handled as an auth code.
+     * an intent with a "code" is handled as an auth code, and any other refreshes the bind info.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
@@ -137,7 +137,10 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
         intent?.let {
             when(it.getStringExtra("type") ?: "") {
                 "finish" -> finish()
-                else -> {
+                else -> if (!it.hasExtra("code")) {
+                    ZySDK.zyPresenter?.getBindInfo(this)
+                    progressDialog.show()
+                } else {
                     val code = it.getStringExtra("code") ?: ""
                     // This relies on wxAppId still holding the id from the request sent in
                     // onSettingClick.

@@ -132,8 +132,11 @@ class RebindMobileActivity : BaseActivity(),
                 ZySDK.storePresenter?.saveLoginUser(it)
             }
 
+            // 绑定信息已变，账号中心重新获取
+            ZySDK.bindInfo = null
             // 跳转个人中心
             val intent = Intent(this, MyHomeActivity::class.java)
+            intent.putExtra("title", "我")
             startActivity(intent)
         }
 

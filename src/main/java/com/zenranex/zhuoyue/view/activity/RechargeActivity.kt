@@ -241,7 +241,9 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher, Rech
         if (TextUtils.isEmpty(inputMoney)) return
         val money = inputMoney.toInt()
         if (money > maxMoney) {
+            // The nested call for the capped text writes the order line.
             etMoney.setText(maxMoney.toString())
+            return
         }
         var selectPos = -1
         for ((index, item) in moneyList.withIndex()) {

@@ -115,11 +115,6 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
     override fun onModifyPwdResponse(response: BaseResponse) {
         if ("1" == response.code) {
             //密码修改成功，自动登录
-            ZySDK.loginUser?.let {
-                // Updates the stored login user's password only when a login user already exists.
-                it.password = etPassword.text.toString()
-                ZySDK.storePresenter?.saveLoginUser(it)
-            }
             // Logs in automatically with the new password just set, taken again from the password
             // field.
             ZySDK.zyPresenter?.login("20", mobile, etPassword.text.toString(), this)
@@ -131,6 +126,11 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
 
     override fun onLoginResponse(response: LoginResponse) {
         progressDialog.dismiss()
+        // The reset account is stored with its new password once its login succeeds.
+        if (response.code == "1") {
+            response.password = etPassword.text.toString()
+            ZySDK.storePresenter?.saveLoginUser(response)
+        }
         loginHelper.loginResponse(response)
     }
 
