@@ -69,9 +69,18 @@ class PayRecordJobsTest : SdkTestBase() {
         drag(swipe, 100f, 900f)
         assertTrue(swipe.isRefreshing)
         // The spinner's animation never ends without drawing; at its end the layout calls the listener.
-        (activity.supportFragmentManager.fragments[0] as PayRecordFragment).onRefresh()
+        val fragment = activity.supportFragmentManager.fragments[0] as PayRecordFragment
+        fragment.onRefresh()
         awaitUntil("the refresh") { !swipe.isRefreshing }
         assertEquals(31, recharge.adapter!!.itemCount)
+        // A refused refresh stops the spinner too.
+        val token = account.token
+        account.token = "expired"
+        drag(swipe, 100f, 900f)
+        assertTrue(swipe.isRefreshing)
+        fragment.onRefresh()
+        awaitUntil("the refused refresh") { !swipe.isRefreshing }
+        account.token = token
         recharge.getChildAt(0).performClick()
         val detail = Robolectric.buildActivity(PayDetailActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("R99 30元 微信 3000卓越币", listOf(R.id.zhuoyue_pay_detail_tv_order, R.id.zhuoyue_pay_detail_tv_money,

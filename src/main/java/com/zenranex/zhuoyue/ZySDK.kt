@@ -54,10 +54,16 @@ object ZySDK {
     private var loopThread: Thread? = null
 
     //fcm 检测用户在线时长定时器开关,游戏切换到后台停止，回到游戏运行
+    @Volatile
     private var checkRemain: Boolean = true
 
     //fcm 定时器开关,剩余时长为0时关闭
+    @Volatile
     internal var isLoop: Boolean = true
+
+    // The user the timer checks: the latest one handed to timeLoop, none after a logout.
+    @Volatile
+    private var loopUserId: String? = null
 
     // Getter-style access used by the login fragments; the list is the stored instance itself.
     fun getLoginUser() = loginUser
@@ -186,8 +192,9 @@ object ZySDK {
    * 调用登出方法
    * */
     fun logout() {
-        // loginUserList, antiAddiction and the timer are left as they are.
+        // loginUserList and antiAddiction are left as they are; the timer stops checking this user.
         ZySDK.loginUser = null
+        loopUserId = null
         ZySDK.coinRate = null
         ZySDK.bindInfo = null
     }
@@ -217,6 +224,7 @@ object ZySDK {
     * 创建检测用户剩余时长的定时器
     * */
     internal fun timeLoop(userId: String) {
+        loopUserId = userId
         // One timer per process: after isLoop turns false the thread ends but loopThread is not
         // reset, so it never starts again.
         if (loopThread != null) return
@@ -224,7 +232,7 @@ object ZySDK {
             // The first check runs at once, before the first sleep.
             while (isLoop) {
                 if (checkRemain) {
-                    checkRemain(userId)
+                    loopUserId?.let { checkRemain(it) }
                 }
                 val time =
                     antiAddiction?.fcm_interval?.toLong() ?: 1L

@@ -1,5 +1,6 @@
 package com.zenranex.zhuoyue.presenter
 
+import android.content.Context
 import android.os.Environment
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -15,10 +16,11 @@ import java.io.FileWriter
 import java.io.InputStreamReader
 import java.util.ArrayList
 
-class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
+class DataStorePresenterImpl(context: Context, gameId: String) : DataStorePresenter {
     private val dir = "${Environment.getExternalStorageDirectory().absolutePath}/.ljsdk/.userinfo"
     private val userFile = "$dir/zenranex_user_2.3.cfg"
-    private val userNewFile = "$dir/zhuoyue_user_$gameId.json"
+    // Passwords and tokens are kept in the app's own files, out of other apps' reach.
+    private val userNewFile = "${context.filesDir.absolutePath}/zhuoyue_user_$gameId.json"
     private val gson by lazy { Gson() }
 
     init {
@@ -28,9 +30,9 @@ class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
             // Migrate the legacy GBK user file into the per-game JSON file once
             if (!fileNewUser.exists()) {
                 val oldUser: OldUser = try {
-                    val jsonReader =
-                        JsonReader(InputStreamReader(FileInputStream(userFile), "GBK"))
-                    gson.fromJson(jsonReader, OldUser::class.java)
+                    JsonReader(InputStreamReader(FileInputStream(userFile), "GBK")).use { jsonReader ->
+                        gson.fromJson(jsonReader, OldUser::class.java)
+                    }
                 } catch (e: Exception) {
                     OldUser(ArrayList())
                 }
@@ -45,9 +47,10 @@ class DataStorePresenterImpl(gameId: String) : DataStorePresenter {
             }
         }
         val list = try {
-            val jsonReader = JsonReader(FileReader(userNewFile))
-            gson.fromJson<ArrayList<LoginResponse>>(jsonReader, object :
-                TypeToken<ArrayList<LoginResponse>>() {}.type)
+            JsonReader(FileReader(userNewFile)).use { jsonReader ->
+                gson.fromJson<ArrayList<LoginResponse>>(jsonReader, object :
+                    TypeToken<ArrayList<LoginResponse>>() {}.type)
+            }
         } catch (e: Exception) {
             ArrayList<LoginResponse>()
         }

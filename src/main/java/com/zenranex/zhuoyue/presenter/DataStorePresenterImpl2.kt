@@ -27,9 +27,9 @@ class DataStorePresenterImpl2(
         // Migrate the legacy GBK user file into shared preferences once
         if (userInfoFile.exists() && !sp.getBoolean("migrate", false)) {
             val oldUser: OldUser = try {
-                val jsonReader =
-                    JsonReader(InputStreamReader(FileInputStream(userFile), "GBK"))
-                gson.fromJson(jsonReader, OldUser::class.java)
+                JsonReader(InputStreamReader(FileInputStream(userFile), "GBK")).use { jsonReader ->
+                    gson.fromJson(jsonReader, OldUser::class.java)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 OldUser(ArrayList())

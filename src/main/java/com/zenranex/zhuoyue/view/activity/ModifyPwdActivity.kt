@@ -73,7 +73,7 @@ class ModifyPwdActivity : BaseActivity(), View.OnClickListener, ModifyPwdView, O
                     Selection.setSelection(etPassword.editableText, etPassword.text.length)
                 } else {
                     ivShowPwd.setImageResource(R.mipmap.zhuoyue_show_pwd)
-                    etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     Selection.setSelection(etPassword.editableText, etPassword.text.length)
                 }
                 // The flag flips only after the icon and input type are applied, so it always
@@ -88,7 +88,7 @@ class ModifyPwdActivity : BaseActivity(), View.OnClickListener, ModifyPwdView, O
                     Selection.setSelection(etNewPassword.editableText, etNewPassword.text.length)
                 } else {
                     ivShowNewPwd.setImageResource(R.mipmap.zhuoyue_show_pwd)
-                    etNewPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    etNewPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     Selection.setSelection(etNewPassword.editableText, etNewPassword.text.length)
                 }
                 showNewPwd = !showNewPwd

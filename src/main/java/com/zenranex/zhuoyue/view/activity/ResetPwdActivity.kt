@@ -113,7 +113,7 @@ class ResetPwdActivity : BaseActivity(), View.OnClickListener, VerifyCodeView, M
                     Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
                 } else {
                     ivShowPassword.setImageResource(R.mipmap.zhuoyue_show_pwd)
-                    etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
                 }
                 showPassword = !showPassword

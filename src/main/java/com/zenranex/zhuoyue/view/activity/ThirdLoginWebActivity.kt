@@ -40,8 +40,8 @@ class ThirdLoginWebActivity : BaseActivity() {
                 // contains() rather than equality, so the success URL still matches with a query
                 // string appended.
                 if (url.contains(sinaLoginSuccess)) {
-                    // Takes everything after "code=", e.g. "...weibo.html?code=ab12" gives "ab12".
-                    val code = url.substring(url.indexOf("code=") + 5)
+                    // Takes everything after "code=", e.g. "...weibo.html?code=ab12" gives "ab12"; none gives "".
+                    val code = url.substringAfter("code=", "")
                     val intent = Intent()
                     intent.putExtra("code", code)
                     setResult(0, intent)

@@ -106,7 +106,7 @@ class AccountLoginFragment : BaseFragment() , View.OnClickListener, OnPopClickLi
                     Selection.setSelection(etPassword.text, etPassword.text.length)
                 } else {
                     ivShowPassword.setImageResource(R.mipmap.zhuoyue_show_pwd)
-                    etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     Selection.setSelection(etPassword.text, etPassword.text.length)
                 }
                 showPassword = !showPassword

@@ -70,7 +70,7 @@ class IdCardVerifyFragment : BaseFragment(), OnConfirmListener, VerifyIdCardView
     }
 
     override fun dialogConfirm() {
-        ZySDK.zyPresenter?.verifyIDCard(etName.text.toString(),etNumber.text.toString(),this)
+        ZySDK.zyPresenter?.verifyIDCard(etName.text.toString(),etNumber.text.toString().uppercase(),this)
         progressDialog.show()
     }
 

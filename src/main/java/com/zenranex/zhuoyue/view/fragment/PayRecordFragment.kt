@@ -147,8 +147,12 @@ class PayRecordFragment : Fragment(), ZyRecyclerView.OnLoadMoreListener, SwipeRe
                 footerAdapter.notifyItemRangeInserted(firstNum, infoList.size)
             }
             page += 1
-        } else
+        } else {
+            // A refused page stops the spinner and the load, so refresh and load-more work again.
+            swipeLayout.isRefreshing = false
+            zyRecyclerView.isLoading = false
             Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show()
+        }
     }
 
     companion object {

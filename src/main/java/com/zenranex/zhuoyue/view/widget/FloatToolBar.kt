@@ -28,6 +28,7 @@ class FloatToolBar : ImageView {
     private var lastX = 0f
     private var lastY = 0f
     private var canHide = true
+    private val hideHandler by lazy { Handler(Looper.myLooper()!!) }
 
     constructor(context: Context) : super(context) {
         val size = resources.getDimension(R.dimen.zhuoyue_float_bar_size).toInt()
@@ -67,7 +68,8 @@ class FloatToolBar : ImageView {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // A pending toHide checks this when its delay ends, so a hide is skipped only if a
-                // finger is down at that moment.
+                // finger is down at that moment. Hides queued before this touch are dropped.
+                hideHandler.removeCallbacksAndMessages(null)
                 canHide = false
                 lastEventX = event.x
                 lastEventY = event.y
@@ -109,6 +111,11 @@ class FloatToolBar : ImageView {
                     toSide()
                 }
             }
+            // A parent took the gesture: it ends as a drag does.
+            MotionEvent.ACTION_CANCEL -> {
+                canHide = true
+                toSide()
+            }
         }
         return true
     }
@@ -131,7 +138,7 @@ class FloatToolBar : ImageView {
 
     fun toHide() {
         // myLooper()!! throws off a looper thread. Each call queues its own hide.
-        Handler(Looper.myLooper()!!).postDelayed({
+        hideHandler.postDelayed({
             if (canHide) {
                 // Either way one third stays visible: with width 120, x becomes parentWidth - 40
                 // or -80.
