@@ -44,7 +44,7 @@ interface ZyPresenter {
         const val PhoneLoginMethod = "12" //手机号快速注册登陆
 
         const val infoReportMethod = "203"
-        const val checkRaminMethod = "204"
+        const val checkRemainMethod = "204"
 
         const val Version = "1000"   //SDK版本号
 
@@ -64,11 +64,11 @@ interface ZyPresenter {
         const val ThirdLoginAndBind = "29" // QQ和微信授权登录
         const val NORegisterMethod = "30" //无密码注册
         const val VerifyTokenMethod = "31" //验证Token登录
-        const val VerriyBindMethod = "33"
+        const val VerifyBindMethod = "33"
         const val GetBindState = "58"//查询绑定信息
 
         const val BindBeforeCodeMethod = "35" //绑定手机第一步(第一次绑定)
-        const val ChangeBindBeforeVeriyMethod = "36" // 更换绑定第一步：验证原绑定手机号
+        const val ChangeBindBeforeVerifyMethod = "36" // 更换绑定第一步：验证原绑定手机号
         const val ChangeBindCodeMethod = "37" // 更换绑定第二步：发送绑定验证码
         const val ChangeBindMethod = "38" // 更换绑定第三步：更换绑定
 

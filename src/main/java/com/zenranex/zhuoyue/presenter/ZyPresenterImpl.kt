@@ -109,12 +109,12 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val looper = Looper.myLooper()!!
         handler = Handler(looper, Handler.Callback { msg: Message ->
             val callback = msg.obj as CallbackData
-                    callback.hwZyCallback.onUiThreadResponse(callback.string)
+                    callback.zyCallback.onUiThreadResponse(callback.string)
                     false
         })
     }
 
-    private fun doGetSync(baseUrl: String, urlPath: String, method: String, requestData: BaseRequest,
+    private fun doGetAsync(baseUrl: String, urlPath: String, method: String, requestData: BaseRequest,
                           zyCallback: ZyCallback){
         val request = buildRequest(baseUrl, urlPath, method, requestData)
         // Responses are handed back to the looper thread through the handler.
@@ -137,7 +137,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
                              requestData: BaseRequest) : Request {
         requestData.ip = ipAddress
         requestData.mac = macAddress
-        requestData.version = "1000"
+        requestData.version = ZyPresenter.Version
         requestData.method = method
         val data = gson.toJson(requestData)
         val encodeData = URLEncoder.encode(data, "utf-8")
@@ -146,7 +146,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val jsonData = if (baseUrl.contains("zy")) data else encodeData
         val sign = SysUtils.getMD5(appInfo?.appKey + appInfo?.appId + jsonData)
         zyLog("request url $baseUrl$urlPath data $data appId ${appInfo?.appId}")
-        val url = "$baseUrl$urlPath?data=$encodeData&appid=${appInfo?.appId ?: null}&sign=$sign"
+        val url = "$baseUrl$urlPath?data=$encodeData&appid=${appInfo?.appId}&sign=$sign"
         return Request.Builder().url(url).get().build()
     }
 
@@ -154,8 +154,8 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         // The host may point both base URLs at its own server (meta-data zy_server).
         getMetaData(activity, "zy_server").takeIf { it.isNotEmpty() }?.let { baseUrl = it; baseUrl2 = it }
         deviceInfo = getPhoneInfo(activity)
-        val loginReq = InitRequest(deviceInfo, "2")
-        doGetSync(baseUrl,"/api/v1/Initialize.ashx", "1", loginReq, object : ZyCallback{
+        val initRequest = InitRequest(deviceInfo, ZyPresenter.DeviceType)
+        doGetAsync(baseUrl,"/api/v1/Initialize.ashx", ZyPresenter.InitMethod, initRequest, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : InitResponse = try {
                     gson.fromJson(string, InitResponse::class.java) ?: InitResponse.create()
@@ -178,7 +178,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val token = ZySDK.loginUser?.token ?: ""
         val password1 = SysUtils.getMD5(password)
         val req = BindMobileReq(token, mobile,code, "true", password1)
-        doGetSync(baseUrl, "/api/v1/BindMobile.ashx", "4", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/BindMobile.ashx", ZyPresenter.BindMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
             }
@@ -190,7 +190,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val password1 = SysUtils.getMD5(password)
         val newPassword1 = SysUtils.getMD5(newPassword)
         val req = ModifyPwdReq(token, password1, newPassword1)
-        doGetSync(baseUrl, "/api/v1/ModifyPassword.ashx", "6", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/ModifyPassword.ashx", ZyPresenter.UpdatePassWordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
             }
@@ -200,7 +200,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun getCoinRate(coinRateView: CoinRateView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        doGetSync(baseUrl, "/api/v1/GetUserCoins.ashx", "24", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/GetUserCoins.ashx", ZyPresenter.CoinMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : CoinRateRps = try {
                     gson.fromJson(string, CoinRateRps::class.java) ?: CoinRateRps(0, 0)
@@ -221,7 +221,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun createOrder(createOrderView: CreateOrderView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        doGetSync(baseUrl, "/api/v1/CreateOrder.ashx", "20", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/CreateOrder.ashx", ZyPresenter.GetOrderMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : CreateOrderRps = try {
                     gson.fromJson(string, CreateOrderRps::class.java) ?: CreateOrderRps("")
@@ -238,7 +238,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun rechargeRecord(page: Int, pageSize: Int, rechargeRecordView: RechargeRecordView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = PayRecordReq(token, pageSize, page)
-        doGetSync(baseUrl, "/api/v1/GetPayLog.ashx", "26", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/GetPayLog.ashx", ZyPresenter.RechargeRecordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : RechargeRecordRps = try {
                     gson.fromJson(string, RechargeRecordRps::class.java) ?: RechargeRecordRps(0, arrayListOf())
@@ -255,7 +255,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun consumeRecord(page: Int, pageSize: Int, consumeRecordView: ConsumeRecordView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = PayRecordReq(token, pageSize, page)
-        doGetSync(baseUrl, "/api/v1/GetBuyLog.ashx", "25", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/GetBuyLog.ashx", ZyPresenter.ConsumeRecordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : ConsumeRecordRps = try {
                     gson.fromJson(string, ConsumeRecordRps::class.java) ?: ConsumeRecordRps(0, arrayListOf())
@@ -272,7 +272,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun getProductInfo(productId: String, productInfoView: ProductInfoView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = ProductInfoReq(token, productId)
-        doGetSync(baseUrl, "/api/v1/GetProduct.ashx", "21", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/GetProduct.ashx", ZyPresenter.ProductInfoMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : ProductInfoRps = try {
                     gson.fromJson(string, ProductInfoRps::class.java) ?: ProductInfoRps.create()
@@ -293,7 +293,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun buyProduct(productId: String, order: String, self: String, productBuyView: ProductBuyView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = ProductBuyReq(token, productId, order, baseEncode(self))
-        doGetSync(baseUrl, "/api/v1/Buy.ashx", "22", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/Buy.ashx", ZyPresenter.ConsumeOrderMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : ProductBuyRps = try {
                     gson.fromJson(string, ProductBuyRps::class.java) ?: ProductBuyRps("", "")
@@ -312,7 +312,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val token = ZySDK.loginUser?.token ?: ""
         val wxpay = gson.fromJson(weixinpay, RechargeReq.WeixinPay::class.java)
         val req = RechargeReq(token, order, charge, chargechannel, wxpay)
-        doGetSync(baseUrl, "/api/v1/Pay.ashx", "23", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/Pay.ashx", ZyPresenter.RechargeMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : RechargeRps = try {
                     gson.fromJson(string, RechargeRps::class.java) ?: RechargeRps.create()
@@ -329,9 +329,9 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun quickLogin(type: String, activity: Activity, loginView: LoginView) {
         val deviceId = getDeviceId(activity)
         val req = NoRegisterReq(deviceId, deviceId, deviceInfo)
-        doGetSync(baseUrl, "/api/v1/QuickLogin.ashx", "30", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/QuickLogin.ashx", ZyPresenter.NORegisterMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
-                loginCallback(string, "1", type, loginView)
+                loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
             }
         })
     }
@@ -339,18 +339,18 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun verifyTokenLogin(type: String, mobile: String, loginView: LoginView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyTokenReq(token, mobile)
-        doGetSync(baseUrl, "/api/v1/VerifyToken.ashx", "31", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/VerifyToken.ashx", ZyPresenter.VerifyTokenMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
-                loginCallback(string, "1", type, loginView)
+                loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
             }
         })
     }
 
     override fun mobileLogin(type: String, mobile: String, code: String, loginView: LoginView) {
         val req = MobileLoginReq(code, mobile)
-        doGetSync(baseUrl, "/api/v1/MobileLogin.ashx", "12", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/MobileLogin.ashx", ZyPresenter.PhoneLoginMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
-                loginCallback(string, "1", type, loginView)
+                loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
             }
         })
 
@@ -359,9 +359,9 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun login(type: String, mobile : String, password : String, loginView : LoginView) {
         val password1 = SysUtils.getMD5(password)
         val req = LoginReq(mobile, deviceInfo, password1)
-        doGetSync(baseUrl, "/api/v1/Login.ashx", "3", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/Login.ashx", ZyPresenter.LoginMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
-                loginCallback(string, "1", type, loginView)
+                loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
             }
         })
 
@@ -370,18 +370,18 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun register(type: String, mobile : String, password : String, code : String,
                           loginView : LoginView) {
         val registerRequest = RegisterReq(mobile, SysUtils.getMD5(password), code)
-        doGetSync(baseUrl, "/api/v1/Register.ashx", "2", registerRequest, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/Register.ashx", ZyPresenter.RegisterMethod, registerRequest, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
-                loginCallback(string, "1", type, loginView)
+                loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
             }
         })
     }
 
     override fun thirdLoginOrBind(type: String, code: String, other: String, action: String,
                                   loginView: LoginView) {
-        val uid = if (action == "1") "" else ZySDK.loginUser?.accountid ?: ""
+        val uid = if (action == ZyPresenter.ACTION_LOGIN) "" else ZySDK.loginUser?.accountid ?: ""
         val req = ThirdLoginReq(type, code, other, deviceInfo, action, uid)
-        doGetSync(baseUrl, "/api/v1/ThirdVerify.ashx", "29", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/ThirdVerify.ashx", ZyPresenter.ThirdLoginAndBind, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, action, type, loginView)
             }
@@ -390,7 +390,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun getThirdLoginUrl(type: String, thirdUrlView: ThirdUrlView) {
         val req = WebSiteReq(type)
-        doGetSync(baseUrl, "/api/v1/ThirdLogin.ashx", "28", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/ThirdLogin.ashx", ZyPresenter.GetThirdLoginURL, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : ThirdUrlRps = try {
                     gson.fromJson(string, ThirdUrlRps::class.java) ?: ThirdUrlRps("")
@@ -408,7 +408,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun verifyIsBind(accountName: String, verifyIsBindView: VerifyIsBindView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyIsBindReq(token, accountName)
-        doGetSync(baseUrl, "/api/v1/IsBindMobile.ashx", "33", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/IsBindMobile.ashx", ZyPresenter.VerifyBindMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : VerifyIsBindRps = try {
                     gson.fromJson(string, VerifyIsBindRps::class.java) ?: VerifyIsBindRps(0, "")
@@ -426,7 +426,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
                                 randomNum: String, modifyPwdView: ModifyPwdView) {
         val password1 = SysUtils.getMD5(password)
         val req = ResetPwdReq(accountName, mobile, randomNum, password1)
-        doGetSync(baseUrl, "/api/v1/ResetPassword.ashx", "5", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/ResetPassword.ashx", ZyPresenter.FindPassWordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
             }
@@ -435,7 +435,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun sendLoginVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val req = VerifyCodeReq(mobile)
-        doGetSync(baseUrl, "/api/v1/SendMobileLoginSMS.ashx", "11", req,
+        doGetAsync(baseUrl, "/api/v1/SendMobileLoginSMS.ashx", ZyPresenter.SendPhoneLoginCodeMethod, req,
                 object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
@@ -446,7 +446,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun sendBindMobileVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindMobileCodeReq(token, mobile)
-        doGetSync(baseUrl, "/api/v1/SendBindSMS.ashx", "10", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/SendBindSMS.ashx", ZyPresenter.SendBindPhoneMSGMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -455,7 +455,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun sendRegisterVerifyCode(mobile: String, verifyCodeView: VerifyCodeView) {
         val req = RegisterCodeReq(mobile)
-        doGetSync(baseUrl, "/api/v1/SendRegisterSMS.ashx", "27", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/SendRegisterSMS.ashx", ZyPresenter.RegGetVerifyCodeMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -464,7 +464,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun sendResetVerifyCode(mobile: String, accountName: String, verifyCodeView: VerifyCodeView) {
         val req = ResetVerifyCodeReq(accountName, mobile)
-        doGetSync(baseUrl, "/api/v1/SendResetPwdSMS.ashx", "9", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/SendResetPwdSMS.ashx", ZyPresenter.SendResetpasswordMSGMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -474,7 +474,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun verifyIDCard(idCardName: String, idCardNumber: String, verifyIdCardView: VerifyIdCardView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyIdCardReq(token, idCardName, idCardNumber)
-        doGetSync(baseUrl, "/api/v1/BindIdentity.ashx", "50", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/BindIdentity.ashx", ZyPresenter.VerifyIdCard, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : VerifyIdCardRps = try {
                     gson.fromJson(string, VerifyIdCardRps::class.java) ?: VerifyIdCardRps("")
@@ -491,7 +491,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun changeMobileStep1(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyTokenReq(token, mobile)
-        doGetSync(baseUrl,"/api/v1/ChangeMobileStep1.ashx", "35", req, object : ZyCallback{
+        doGetAsync(baseUrl,"/api/v1/ChangeMobileStep1.ashx", ZyPresenter.BindBeforeCodeMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -501,7 +501,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun changeMobileStep2(mobile: String, code: String, bindVerifyView: BindVerifyView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindVerifyReq(code, mobile, token)
-        doGetSync(baseUrl,"/api/v1/ChangeMobileStep2.ashx", "36", req, object : ZyCallback{
+        doGetAsync(baseUrl,"/api/v1/ChangeMobileStep2.ashx", ZyPresenter.ChangeBindBeforeVerifyMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : BaseResponse = try {
                     gson.fromJson(string, BaseResponse::class.java) ?: BaseResponse()
@@ -518,7 +518,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun changeMobileStep3(mobile: String, verifyCodeView: VerifyCodeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = VerifyTokenReq(token, mobile)
-        doGetSync(baseUrl,"/api/v1/ChangeMobileStep3.ashx", "37", req, object : ZyCallback{
+        doGetAsync(baseUrl,"/api/v1/ChangeMobileStep3.ashx", ZyPresenter.ChangeBindCodeMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 sendVerifyCode(string, verifyCodeView)
             }
@@ -528,7 +528,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun changeMobileStep4(mobile: String, code: String, bindView: BindMobileView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = BindVerifyReq(code, mobile, token)
-        doGetSync(baseUrl,"/api/v1/ChangeMobileStep3.ashx", "38", req, object : ZyCallback{
+        doGetAsync(baseUrl,"/api/v1/ChangeMobileStep3.ashx", ZyPresenter.ChangeBindMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
             }
@@ -538,7 +538,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun getBindInfo(bindInfoView: BindInfoView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = TokenReq(token)
-        doGetSync(baseUrl, "/api/v1/GetBindingStatus.ashx", "58", req, object : ZyCallback {
+        doGetAsync(baseUrl, "/api/v1/GetBindingStatus.ashx", ZyPresenter.GetBindState, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response: BindInfoRps = try {
                     gson.fromJson(string, BindInfoRps::class.java) ?: BindInfoRps.create()
@@ -557,7 +557,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun mockRecharge(recharge: String, mockRechargeView: MockRechargeView) {
         val token = ZySDK.loginUser?.token ?: ""
         val req = MockPayReq(recharge, token)
-        doGetSync(baseUrl, "/api/v1/MockPay.ashx", "23", req, object : ZyCallback{
+        doGetAsync(baseUrl, "/api/v1/MockPay.ashx", ZyPresenter.RechargeMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 val response : MockRechargeRps = try {
                     gson.fromJson(string, MockRechargeRps::class.java) ?: MockRechargeRps("")
@@ -574,7 +574,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = AntiAddictionReq(channel, channelId)
-        doGetSync(baseUrl2, "/client/entrance", "200", req, object : ZyCallback {
+        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.antiAddictionMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : AntiAddictionRps = try {
                     gson.fromJson(string, AntiAddictionRps::class.java) ?: AntiAddictionRps("", "")
@@ -591,7 +591,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = InfoReportReq(userId, identity, idNum, action, channel, channelId)
-        doGetSync(baseUrl2, "/client/entrance", "203", req, object : ZyCallback {
+        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.infoReportMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : BaseResponse = try {
                     gson.fromJson(string, BaseResponse::class.java) ?: BaseResponse()
@@ -607,7 +607,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = CheckRemainReq(userId, channel, channelId)
-        doGetSync(baseUrl2, "/client/entrance", "204", req, object : ZyCallback {
+        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.checkRemainMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : CheckRemainRps = try {
                     gson.fromJson(string, CheckRemainRps::class.java) ?: CheckRemainRps("")
@@ -643,8 +643,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     private fun modifyPwd(string : String, modifyPwdView : ModifyPwdView) {
         val response : BaseResponse = try {
-            val loginResponse = gson.fromJson(string, BaseResponse::class.java)
-            loginResponse ?: BaseResponse()
+            gson.fromJson(string, BaseResponse::class.java) ?: BaseResponse()
         }
         catch (e: java.lang.Exception) {
             BaseResponse()
