@@ -21,6 +21,7 @@ import com.zenranex.zhuoyue.view.CheckRemainView
 import com.zenranex.zhuoyue.view.InfoReportView
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import com.zenranex.zhuoyue.view.activity.CheckLoginActivity
+import com.zenranex.zhuoyue.view.fragment.BaseFragment
 import com.zenranex.zhuoyue.view.helper.FloatBarHelper
 import com.zenranex.zhuoyue.view.helper.PayForBuyHelper
 import java.lang.ref.SoftReference
@@ -104,9 +105,9 @@ object ZySDK {
         }
         activityRf?.get()?.apply {
             val intent = Intent(this, CheckLoginActivity::class.java)
-            // Fragment 0 when there are no stored users, 1 otherwise.
-            if (loginUserList.isNullOrEmpty()) intent.putExtra("fragment", 0)
-            else intent.putExtra("fragment", 1)
+            // The login choice when there are no stored users, the stored accounts otherwise.
+            if (loginUserList.isNullOrEmpty()) intent.putExtra("fragment", BaseFragment.NOT_LOGIN)
+            else intent.putExtra("fragment", BaseFragment.HAS_LOGIN)
             startActivity(intent)
         }
     }

@@ -63,7 +63,7 @@ class DataStorePresenterImpl(context: Context, gameId: String) : DataStorePresen
             it.realaccountname == newLoginUser.realaccountname
         }
         oldLoginUser?.let {
-            if (newLoginUser.loginType == "20") {
+            if (newLoginUser.loginType == ZyPresenter.MOBILE_LOGIN) {
                 if (newLoginUser.password == null) {
                     newLoginUser.password = it.password
                 }

@@ -4,9 +4,12 @@ import com.zenranex.zhuoyue.model.data.MySettingData
 import com.zenranex.zhuoyue.model.data.OldUser
 import com.zenranex.zhuoyue.model.data.response.BindInfoRps
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 
 // 第三方登录类型：微博、微信、QQ
-private val THIRD_LOGIN_TYPES = setOf("1", "7", "8")
+private val THIRD_LOGIN_TYPES = setOf(
+    ZyPresenter.WEIBO_LOGIN_OR_BIND, ZyPresenter.WX_LOGIN_OR_BIND, ZyPresenter.QQ_LOGIN_OR_BIND
+)
 
 /**
  * 帐号中心列表：绑定项(被 disableLogin 关闭的第三方不显示)，分割线跟在最后一个绑定项下，然后是

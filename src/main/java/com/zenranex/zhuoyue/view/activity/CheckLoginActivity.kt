@@ -30,11 +30,11 @@ class CheckLoginActivity : FragmentActivity() {
         setContentView(R.layout.zhuoyue_activity_check_login)
         val container = findViewById<ConstraintLayout>(R.id.fragment_container)
         setViewSize(this, container)
-        // A missing extra defaults to 0, which shows SelectLoginFragment. Values other than 0 and
-        // 1 fall back to a plain BaseFragment.
-        val fragment = when(intent.getIntExtra("fragment", 0)) {
-            0 -> SelectLoginFragment()
-            1 -> TokenLoginFragment()
+        // A missing extra defaults to NOT_LOGIN, which shows SelectLoginFragment. Values other
+        // than NOT_LOGIN and HAS_LOGIN fall back to a plain BaseFragment.
+        val fragment = when(intent.getIntExtra("fragment", BaseFragment.NOT_LOGIN)) {
+            BaseFragment.NOT_LOGIN -> SelectLoginFragment()
+            BaseFragment.HAS_LOGIN -> TokenLoginFragment()
             else -> BaseFragment()
         }
         val ft = this.supportFragmentManager.beginTransaction()

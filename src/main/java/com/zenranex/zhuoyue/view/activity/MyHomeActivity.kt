@@ -18,6 +18,7 @@ import com.zenranex.zhuoyue.model.data.response.ThirdUrlRps
 import com.zenranex.zhuoyue.model.utils.getMetaData
 import com.zenranex.zhuoyue.model.utils.toMySettingList
 import com.zenranex.zhuoyue.model.utils.zyLog
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.BindInfoView
 import com.zenranex.zhuoyue.view.CoinRateView
 import com.zenranex.zhuoyue.view.LoginView
@@ -114,7 +115,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
                 // Only a result code of 0 starts the bind; any other code drops the returned data.
                 if (resultCode == 0) {
                     val code = data?.getStringExtra("code") ?: ""
-                    ZySDK.zyPresenter?.thirdLoginOrBind("1", code, "","2", this)
+                    ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WEIBO_LOGIN_OR_BIND, code, "",ZyPresenter.ACTION_BIND, this)
                 }
             }
             REQUEST_CODE_FOR_BIND_MOBILE -> {
@@ -144,7 +145,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
                     val code = it.getStringExtra("code") ?: ""
                     // This relies on wxAppId still holding the id from the request sent in
                     // onSettingClick.
-                    ZySDK.zyPresenter?.thirdLoginOrBind("7", code, wxAppId, "2", this)
+                    ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WX_LOGIN_OR_BIND, code, wxAppId, ZyPresenter.ACTION_BIND, this)
                 }
             }
         }
@@ -207,7 +208,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
 
             2 -> {
                 if (mySettingData.value != "") return
-                ZySDK.zyPresenter?.getThirdLoginUrl("1", this)
+                ZySDK.zyPresenter?.getThirdLoginUrl(ZyPresenter.WEIBO_LOGIN_OR_BIND, this)
                 progressDialog.show()
             }
 
@@ -223,7 +224,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
 
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
-                req.state = "2"
+                req.state = ZyPresenter.ACTION_BIND
 
                 wxApi.sendReq(req)
             }
@@ -263,7 +264,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
         "QQ绑定 onComplete".zyLog()
         // This throws if the response is not a JSONObject or has no "access_token".
         val accessToken = (response as JSONObject).getString("access_token")
-        ZySDK.zyPresenter?.thirdLoginOrBind("8", "", accessToken, "2", this)
+        ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", accessToken, ZyPresenter.ACTION_BIND, this)
     }
 
     override fun onError(error: UiError?) {

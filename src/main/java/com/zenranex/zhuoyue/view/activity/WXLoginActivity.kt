@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import org.json.JSONObject
 
 open class WXLoginActivity : Activity(), IWXAPIEventHandler {
@@ -44,8 +45,8 @@ open class WXLoginActivity : Activity(), IWXAPIEventHandler {
                 val json = JSONObject(rps)
                 // A missing field throws and is caught, leaving code empty.
                 code = json.getString("code")
-                if (json.getString("state") == "2") {
-                    // State "2" sends the code to MyHomeActivity instead of CheckLoginActivity.
+                if (json.getString("state") == ZyPresenter.ACTION_BIND) {
+                    // The bind state sends the code to MyHomeActivity instead of CheckLoginActivity.
                     intent = Intent(this, MyHomeActivity::class.java)
                 }
             } else {

@@ -27,6 +27,7 @@ import com.zenranex.zhuoyue.model.utils.getRecentLoginName
 import com.zenranex.zhuoyue.model.utils.isEmail
 import com.zenranex.zhuoyue.model.utils.isMobile
 import com.zenranex.zhuoyue.model.utils.startFragment
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import com.zenranex.zhuoyue.view.OnPopClickListener
@@ -146,11 +147,11 @@ class AccountLoginFragment : BaseFragment() , View.OnClickListener, OnPopClickLi
                 }
 
                 val type: String = if (isMobile(account)) {
-                    "20"
+                    ZyPresenter.MOBILE_LOGIN
                 } else if (isEmail(account)) {
-                    "2"
+                    ZyPresenter.EMAIL_LOGIN
                 } else {
-                    "21"
+                    ZyPresenter.QUICK_LOGIN
                 }
                 ZySDK.zyPresenter?.login(type, account, password, this)
                 progressDialog.show()

@@ -18,6 +18,7 @@ import com.zenranex.zhuoyue.model.data.response.BaseResponse
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.utils.isMobile
 import com.zenranex.zhuoyue.model.utils.startFragment
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.VerifyCodeView
 import com.zenranex.zhuoyue.view.activity.AgreementWebActivity
@@ -114,7 +115,7 @@ class MobileLoginFragment : BaseFragment(), View.OnClickListener, VerifyCodeView
                     !check-> Toast.makeText(activity,"请同意用户协议和隐私政策",
                         Toast.LENGTH_SHORT).show()
                     else->{
-                        ZySDK.zyPresenter?.mobileLogin("20",mobile,code,this)
+                        ZySDK.zyPresenter?.mobileLogin(ZyPresenter.MOBILE_LOGIN,mobile,code,this)
                         progressDialog.show()
                     }
                 }

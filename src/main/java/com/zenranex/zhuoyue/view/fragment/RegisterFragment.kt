@@ -15,6 +15,7 @@ import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.data.response.BaseResponse
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
 import com.zenranex.zhuoyue.model.utils.isMobile
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.VerifyCodeView
 import com.zenranex.zhuoyue.view.helper.LoginHelper
@@ -84,7 +85,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, L
                     else -> {
                         // The result comes back through onLoginResponse, because this fragment is
                         // the LoginView.
-                        ZySDK.zyPresenter?.register("20", mobile, password, code, this)
+                        ZySDK.zyPresenter?.register(ZyPresenter.MOBILE_LOGIN, mobile, password, code, this)
                         progressDialog.show()
                     }
                 }

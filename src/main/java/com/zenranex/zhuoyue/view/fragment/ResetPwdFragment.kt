@@ -19,6 +19,7 @@ import com.zenranex.zhuoyue.ZySDK
 import com.zenranex.zhuoyue.model.ClickProxy
 import com.zenranex.zhuoyue.model.data.response.BaseResponse
 import com.zenranex.zhuoyue.model.data.response.LoginResponse
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.ModifyPwdView
 import com.zenranex.zhuoyue.view.VerifyCodeView
@@ -117,7 +118,7 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
             //密码修改成功，自动登录
             // Logs in automatically with the new password just set, taken again from the password
             // field.
-            ZySDK.zyPresenter?.login("20", mobile, etPassword.text.toString(), this)
+            ZySDK.zyPresenter?.login(ZyPresenter.MOBILE_LOGIN, mobile, etPassword.text.toString(), this)
         } else {
             progressDialog.dismiss()
             Toast.makeText(activity, response.message, Toast.LENGTH_SHORT).show()

@@ -18,6 +18,7 @@ import com.zenranex.zhuoyue.model.data.response.ThirdUrlRps
 import com.zenranex.zhuoyue.model.utils.getMetaData
 import com.zenranex.zhuoyue.model.utils.startFragment
 import com.zenranex.zhuoyue.model.utils.zyLog
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.ThirdUrlView
 import com.zenranex.zhuoyue.view.activity.CheckLoginActivity
@@ -124,7 +125,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
             }
             R.id.zhuoyue_notlogin_btn_quick_login -> {
                 activity?.let {
-                    ZySDK.zyPresenter?.quickLogin("21", it, this)
+                    ZySDK.zyPresenter?.quickLogin(ZyPresenter.QUICK_LOGIN, it, this)
                 }
                 progressDialog.show()
             }
@@ -145,7 +146,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
                 api.registerApp(wxAppId)
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
-                req.state = "1"
+                req.state = ZyPresenter.ACTION_LOGIN
                 api.sendReq(req)
             }
             R.id.zhuoyue_notlogin_iv_qq_login -> {
@@ -160,7 +161,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
                 mTencent.login(activity, "all", this)
             }
             R.id.zhuoyue_notlogin_iv_weibo_login -> {
-                ZySDK.zyPresenter?.getThirdLoginUrl("1", this)
+                ZySDK.zyPresenter?.getThirdLoginUrl(ZyPresenter.WEIBO_LOGIN_OR_BIND, this)
                 progressDialog.show()
             }
         }
@@ -174,7 +175,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
                 Activity.RESULT_CANCELED -> {
                     // A missing code is sent as an empty string.
                     val code = data?.getStringExtra("code") ?: ""
-                    ZySDK.zyPresenter?.thirdLoginOrBind("1", code, "", "1", this)
+                    ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WEIBO_LOGIN_OR_BIND, code, "", ZyPresenter.ACTION_LOGIN, this)
                 }
             }
         }
@@ -187,7 +188,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
     fun onNewIntent(intent: Intent) {
         // A missing code is sent as an empty string, not skipped.
         val code = intent.getStringExtra("code") ?: ""
-        ZySDK.zyPresenter?.thirdLoginOrBind("7", code, this.wxAppId, "1", this)
+        ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WX_LOGIN_OR_BIND, code, this.wxAppId, ZyPresenter.ACTION_LOGIN, this)
         this.progressDialog.show()
     }
 
@@ -197,7 +198,7 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         // access_token is missing.
         val jobj = result as JSONObject
         val auth_token = jobj.getString("access_token")
-        ZySDK.zyPresenter?.thirdLoginOrBind("8", "", auth_token, "1", this)
+        ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", auth_token, ZyPresenter.ACTION_LOGIN, this)
         this.progressDialog.show()
     }
 

@@ -21,6 +21,7 @@ import com.zenranex.zhuoyue.model.utils.createZyConfirmDialog
 import com.zenranex.zhuoyue.model.utils.getRecentLoginName
 import com.zenranex.zhuoyue.model.utils.startFragment
 import com.zenranex.zhuoyue.model.utils.zyLog
+import com.zenranex.zhuoyue.presenter.ZyPresenter
 import com.zenranex.zhuoyue.view.LoginView
 import com.zenranex.zhuoyue.view.OnConfirmListener
 import com.zenranex.zhuoyue.view.OnPopClickListener
@@ -171,7 +172,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
         // Throws ClassCastException if the payload is not a JSONObject, and JSONException if
         // "access_token" is missing. The token, not an openid, is what gets passed on.
         val openid = (p0 as JSONObject).getString("access_token")
-        ZySDK.getZyPresenter()?.thirdLoginOrBind("8", "", openid, "2", this)
+        ZySDK.getZyPresenter()?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", openid, ZyPresenter.ACTION_BIND, this)
         progressDialog.show()
     }
 
