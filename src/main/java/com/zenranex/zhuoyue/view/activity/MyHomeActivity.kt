@@ -1,5 +1,6 @@
 package com.zenranex.zhuoyue.view.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -112,7 +113,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
         Tencent.onActivityResultData(requestCode, resultCode, data, null)
         when(requestCode) {
             REQUEST_CODE_FOR_WEB_BIND -> {
-                // Only a result code of 0 starts the bind; any other code drops the returned data.
+                // Only RESULT_CANCELED starts the bind; any other code drops the returned data.
                 if (resultCode == 0) {
                     val code = data?.getStringExtra("code") ?: ""
                     ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WEIBO_LOGIN_OR_BIND, code, "",ZyPresenter.ACTION_BIND, this)
@@ -157,7 +158,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
      */
     fun onSettingClick(mySettingData: MySettingData) {
         when (mySettingData.type) {
-            100 -> {
+            MySettingData.SETTING_TYPE_RESET_PASS -> {
                 val mobile = ZySDK.bindInfo?.mobile ?: ""
                 // Resetting the password needs a bound mobile, so without one the user only sees a
                 // toast.
@@ -172,20 +173,20 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
                 startActivity(intent)
             }
 
-            200 -> {
+            MySettingData.SETTING_TYPE_MODIFY_PASS -> {
                 val intent = Intent(this, ModifyPwdActivity::class.java)
                 intent.putExtra("title", "修改密码")
                 intent.putExtra("account", account)
                 startActivity(intent)
             }
 
-            300 -> {
+            MySettingData.SETTING_TYPE_USER_FEEDBACK -> {
                 val intent = Intent(this, FeedbackActivity::class.java)
                 intent.putExtra("title", "用户反馈")
                 startActivity(intent)
             }
 
-            0 -> {
+            MySettingData.SETTING_TYPE_BIND_MOBILE -> {
                 if (mySettingData.value != "") return
                 val intent = Intent(this, BindMobileActivity::class.java)
                 intent.putExtra("title", "绑定手机")
@@ -193,7 +194,7 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
                 startActivityForResult(intent, REQUEST_CODE_FOR_BIND_MOBILE)
             }
 
-            1 -> {
+            MySettingData.SETTING_TYPE_BIND_QQ -> {
                 if (mySettingData.value != "") return
                 val qqAppId = getMetaData(this, "QQ_APP_ID")
                 if (TextUtils.isEmpty(qqAppId)) {
@@ -206,13 +207,13 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
                 tencent.login(this, "all", this)
             }
 
-            2 -> {
+            MySettingData.SETTING_TYPE_BIND_WEIBO -> {
                 if (mySettingData.value != "") return
                 ZySDK.zyPresenter?.getThirdLoginUrl(ZyPresenter.WEIBO_LOGIN_OR_BIND, this)
                 progressDialog.show()
             }
 
-            3 -> {
+            MySettingData.SETTING_TYPE_BIND_WEIXIN -> {
                 if (mySettingData.value != "") return
                 wxAppId = getMetaData(this, "WX_APP_ID")
                 if (TextUtils.isEmpty(wxAppId)) {

@@ -6,7 +6,9 @@ import android.view.View
 import android.widget.TextView
 import com.zenranex.zhuoyue.R
 import com.zenranex.zhuoyue.ZySDK
+import com.zenranex.zhuoyue.model.data.RechargeData
 import com.zenranex.zhuoyue.model.utils.formatTime
+import com.zenranex.zhuoyue.view.fragment.PayRecordFragment
 
 /*
  *
@@ -27,7 +29,7 @@ class PayDetailActivity: BaseActivity() {
         val tvCoinTitle = findViewById<TextView>(R.id.zhuoyue_pay_detail_tv_convert_title)
         val tvCoin = findViewById<TextView>(R.id.zhuoyue_pay_detail_tv_convert)
         val gpRecharge = findViewById<Group>(R.id.zhuoyue_pay_detail_group)
-        val type = intent.getIntExtra("type", 0)
+        val type = intent.getIntExtra("type", PayRecordFragment.TYPE_RECHARGE)
         val order = intent.getStringExtra("order")
         // A missing time becomes "0" and a missing money value becomes "0". A non-numeric value
         // makes toLong or toInt throw.
@@ -41,7 +43,7 @@ class PayDetailActivity: BaseActivity() {
 
         // Type 0 shows the recharge layout. Any other type relabels the rows as a purchase and
         // hides the recharge group.
-        if (type == 0) {
+        if (type == PayRecordFragment.TYPE_RECHARGE) {
             // This is integer division, with a rate of 100 when none is cached. For example, money
             // "650" at rate 100 shows 6, and a rate of 0 throws.
             val moneyInt = money.toInt() / (ZySDK.coinRate?.rate ?: 100)
@@ -49,8 +51,8 @@ class PayDetailActivity: BaseActivity() {
                     resources.getString(R.string.zhuoyue_pay_detail_money), moneyInt)
             tvCoin.text = String.format(
                     resources.getString(R.string.zhuoyue_pay_detail_coin), coin)
-            // Only "1" shows 支付宝; any other value, including null, shows 微信.
-            tvWay.text = if (payType == "1") "支付宝" else "微信"
+            // Only PAY_TYPE_ALIPAY shows 支付宝; any other value, including null, shows 微信.
+            tvWay.text = if (payType == RechargeData.PAY_TYPE_ALIPAY) "支付宝" else "微信"
         } else {
             tvTimeTitle.text = "购买时间:"
             tvCoinTitle.text = "消费金币:"

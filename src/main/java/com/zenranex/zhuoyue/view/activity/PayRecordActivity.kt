@@ -33,12 +33,12 @@ class PayRecordActivity : BaseActivity(), View.OnClickListener, ViewPager.OnPage
         val frgRecharge = PayRecordFragment()
         val bunRecharge = Bundle()
         // The fragment reads this type to pick its record kind: 0 for recharge, 1 for consume.
-        bunRecharge.putInt("type", 0)
+        bunRecharge.putInt("type", PayRecordFragment.TYPE_RECHARGE)
         frgRecharge.arguments = bunRecharge
 
         val frgConsume = PayRecordFragment()
         val bunConsume = Bundle()
-        bunConsume.putInt("type", 1)
+        bunConsume.putInt("type", PayRecordFragment.TYPE_CONSUME)
         frgConsume.arguments = bunConsume
 
         // List order sets the page positions: 0 is recharge and 1 is consume, matching the indices

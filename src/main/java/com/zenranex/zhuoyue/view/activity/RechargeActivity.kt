@@ -58,7 +58,7 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher, Rech
     private val gson: Gson by lazy { Gson() }
     private var rechargeOrder = "" //成功创建的充值订单号
     private var productOrder = ""
-    private var payAction = 0
+    private var payAction = RECHARGE_FOR_BUY
     private var selectPay = -1
     private val coin: Int = ZySDK.coinRate?.coin ?: 0
     private val rate: Int = ZySDK.coinRate?.rate ?: 100
@@ -128,7 +128,7 @@ class RechargeActivity : BaseActivity(), View.OnClickListener, TextWatcher, Rech
         }
         //区分是单纯充值还是充值购买
         var recharge: Int
-        payAction = intent.getIntExtra("payAction", 0)
+        payAction = intent.getIntExtra("payAction", RECHARGE_FOR_BUY)
         if (payAction == RECHARGE_ONLY) {
             recharge = moneyList[0]
         } else {

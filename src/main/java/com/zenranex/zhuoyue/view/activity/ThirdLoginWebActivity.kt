@@ -1,5 +1,6 @@
 package com.zenranex.zhuoyue.view.activity
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -44,7 +45,7 @@ class ThirdLoginWebActivity : BaseActivity() {
                     val code = url.substringAfter("code=", "")
                     val intent = Intent()
                     intent.putExtra("code", code)
-                    setResult(0, intent)
+                    setResult(Activity.RESULT_CANCELED, intent)
                     finish()
                     return true
                 }

@@ -39,9 +39,9 @@ open class WXLoginActivity : Activity(), IWXAPIEventHandler {
         try {
             val rps = gson.toJson(resp)
             zyLog("WXLoginActivity-onResp $rps")
-            // 0 is the WeChat SDK success code. Only then are "code" and "state" read from the
+            // ERR_OK is the WeChat SDK success code. Only then are "code" and "state" read from the
             // response.
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 val json = JSONObject(rps)
                 // A missing field throws and is caught, leaving code empty.
                 code = json.getString("code")

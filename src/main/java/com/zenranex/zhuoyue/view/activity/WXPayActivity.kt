@@ -35,9 +35,9 @@ open class WXPayActivity : Activity(), IWXAPIEventHandler {
         zyLog("WXPayActivity onResp ${baseResp.errCode}")
         // The result always goes to RechargeActivity, whether the payment succeeded or not.
         val data = Intent(this, RechargeActivity::class.java)
-        // errCode 0 is the WeChat SDK success code. Anything else is a failure, reported with
+        // ERR_OK is the WeChat SDK success code. Anything else is a failure, reported with
         // errStr.
-        if (baseResp.errCode == 0) {
+        if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             data.putExtra("wxPaySuccess", true)
         } else {
             data.putExtra("wxPaySuccess", false)

@@ -39,7 +39,7 @@ class ConsumeAdapter(val list: List<BasePayRecord>, val fragment: PayRecordFragm
     override fun getDataItemViewType(position: Int): Int {
         // Must not return 1 (VIEW_TYPE_FOOTER), or a FooterHolder would be created for a data row
         // and the RecordHolder cast would fail.
-        return 0
+        return VIEW_TYPE_DATA
     }
 
 

@@ -64,9 +64,9 @@ class MySettingAdapter(private val activity: MyHomeActivity, private var dataLis
             tvTitle.text = data.title
             // Types 100 and above show no value. The text is cleared so a recycled holder does not
             // keep an old value.
-            if (data.type < 100) {
+            if (data.type < MySettingData.SETTING_TYPE_RESET_PASS) {
                 // type 0 holds a mobile number, other bound types hold a name
-                if (data.type == 0)
+                if (data.type == MySettingData.SETTING_TYPE_BIND_MOBILE)
                     tvValue.text = toFormatMobile(data.value, activity)
                 else
                     tvValue.text = toBindName(data.value)

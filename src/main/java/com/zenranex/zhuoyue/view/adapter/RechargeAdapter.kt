@@ -51,8 +51,8 @@ class RechargeAdapter(val list: List<BasePayRecord>,
         fun bindData(record:RechargeData)
         {
             this.record = record
-            // Only "1" maps to Alipay; every other paytype value is labelled WeChat.
-            val type = if (record.paytype == "1") {
+            // Only PAY_TYPE_ALIPAY maps to Alipay; every other paytype value is labelled WeChat.
+            val type = if (record.paytype == RechargeData.PAY_TYPE_ALIPAY) {
                 "支付宝"
             } else {
                 "微信"
@@ -64,7 +64,7 @@ class RechargeAdapter(val list: List<BasePayRecord>,
             val text = view.resources.getString(R.string.zhuoyue_adapter_money)
             tvPayMoney.text = String.format(text, money)
             // The icon choice mirrors the label test above; keep both in step.
-            val res = if (record.paytype == "1"){
+            val res = if (record.paytype == RechargeData.PAY_TYPE_ALIPAY){
                 R.mipmap.zhuoyue_alipay_icon
             } else{
                 R.mipmap.zhuoyue_icon_wx_login
@@ -76,7 +76,7 @@ class RechargeAdapter(val list: List<BasePayRecord>,
     /**
      * All data rows share one view type, matching the single holder.
      */
-    override fun getDataItemViewType(position: Int): Int =0
+    override fun getDataItemViewType(position: Int): Int = VIEW_TYPE_DATA
 
 
 }

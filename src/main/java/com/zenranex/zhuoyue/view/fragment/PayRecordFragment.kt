@@ -53,7 +53,7 @@ class PayRecordFragment : Fragment(), ZyRecyclerView.OnLoadMoreListener, SwipeRe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // With no arguments this falls back to 0, which is TYPE_RECHARGE.
-        type = arguments?.getInt("type") ?: 0
+        type = arguments?.getInt("type") ?: TYPE_RECHARGE
         swipeLayout = view.findViewById(R.id.zhuoyue_pay_record_swipe)
         progressBar = view.findViewById(R.id.zhuoyue_pay_record_progress_bar)
         zyRecyclerView = view.findViewById(R.id.zhuoyue_pay_record_recycler)

@@ -104,7 +104,7 @@ internal class PayForBuyHelper(
         if (recharge) {
             val intent = Intent(activity, RechargeActivity::class.java).apply {
                 putExtra("title", "卓越币充值")
-                putExtra("payAction", 0)
+                putExtra("payAction", RechargeActivity.RECHARGE_FOR_BUY)
                 putExtra("productOrder", productOrder)
                 putExtra("productInfo", productInfo)
             }

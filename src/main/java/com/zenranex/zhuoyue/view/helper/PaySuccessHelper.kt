@@ -58,13 +58,13 @@ internal class PaySuccessHelper(private val activity: Activity, private val payA
                 payDialog?.dismiss()
                 ZySDK.zySDKListener?.paySuccess()
             } else {
-                if (payAction == 1) {
-                    activity.setResult(10)
+                if (payAction == RechargeActivity.RECHARGE_ONLY) {
+                    activity.setResult(RechargeActivity.RESULT_CODE_RECHARGE_SUCCESS)
                 }
                 // Cleared so the next payDismiss skips payFailed; payDismiss sets it back to true.
                 ZySDK.closeByUser = false
                 activity.finish()
-                if (payAction == 0) {
+                if (payAction == RechargeActivity.RECHARGE_FOR_BUY) {
                     // Runs 500 ms after finish(). myLooper()!! throws unless this callback runs on
                     // a looper thread.
                     Handler(Looper.myLooper()!!).postDelayed({
@@ -81,7 +81,7 @@ internal class PaySuccessHelper(private val activity: Activity, private val payA
         if (recharge) { //充值
             activity.startActivity(Intent(activity, RechargeActivity::class.java).apply {
                 putExtra("title", "卓越币充值")
-                putExtra("payAction", 0)
+                putExtra("payAction", RechargeActivity.RECHARGE_FOR_BUY)
                 putExtra("productOrder", productOrder)
                 putExtra("productInfo", product)
             })
