@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextUtils
 import android.view.View
 import android.widget.Button
@@ -110,11 +109,11 @@ class ResetPwdActivity : BaseActivity(), View.OnClickListener, VerifyCodeView, M
                     etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     // Changing inputType moves the cursor, so it is put back at the end of the
                     // text.
-                    Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
+                    Selection.setSelection(etPassword.text, etPassword.text.length)
                 } else {
                     ivShowPassword.setImageResource(R.mipmap.zhuoyue_show_pwd)
                     etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                    Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
+                    Selection.setSelection(etPassword.text, etPassword.text.length)
                 }
                 showPassword = !showPassword
             }

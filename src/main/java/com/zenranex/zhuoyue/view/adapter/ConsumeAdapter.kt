@@ -47,9 +47,9 @@ class ConsumeAdapter(val list: List<BasePayRecord>, val fragment: PayRecordFragm
         RecyclerView.ViewHolder(view) {
         private var record: ConsumeData? = null
 
-        private val tvPayTitle = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_title) as TextView
-        private val tvPayTime = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_time) as TextView
-        private val tvPayCoin = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_coin) as TextView
+        private val tvPayTitle: TextView = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_title)
+        private val tvPayTime: TextView = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_time)
+        private val tvPayCoin: TextView = view.findViewById(R.id.zhuoyue_consume_record_item_tv_pay_coin)
 
         init {
             // record stays null until the first bind, so a tap before that does nothing.
@@ -61,7 +61,7 @@ class ConsumeAdapter(val list: List<BasePayRecord>, val fragment: PayRecordFragm
         }
 
         fun bindData(record: ConsumeData) {
-            this@RecordHolder.record = record
+            this.record = record
 
             // Integer division: a coin value of 25 gives 2.
             val game = record.coin.toInt() / 10

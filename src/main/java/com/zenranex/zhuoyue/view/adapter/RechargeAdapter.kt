@@ -17,16 +17,16 @@ import com.zenranex.zhuoyue.view.fragment.PayRecordFragment
 class RechargeAdapter(val list: List<BasePayRecord>,
                       val fragment: PayRecordFragment) : FooterAdapter() {
 
-    override fun onCreateDataViewHolder(p0: ViewGroup?, p1: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(p0?.context)
-                .inflate(R.layout.zhuoyue_holder_recharge_record, p0, false)
+    override fun onCreateDataViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent?.context)
+                .inflate(R.layout.zhuoyue_holder_recharge_record, parent, false)
         return RecordHolder(view, fragment)
     }
 
-    override fun onBindDataViewHolder(p0: RecyclerView.ViewHolder?, p1: Int) {
-        val holder = p0 as RecordHolder
+    override fun onBindDataViewHolder(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+        val holder = viewHolder as RecordHolder
         // Every item must be a RechargeData, or this cast throws.
-        holder.bindData(list[p1] as RechargeData)
+        holder.bindData(list[position] as RechargeData)
     }
 
     override fun getDataItemCount(): Int = list.size

@@ -4,15 +4,14 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
-class ZyPagerAdapter(fragmentManager: FragmentManager, list: List<Fragment>) : FragmentPagerAdapter(fragmentManager) {
+class ZyPagerAdapter(fragmentManager: FragmentManager, private val list: List<Fragment>) : FragmentPagerAdapter(fragmentManager) {
 
-    private val list = list
 
     override fun getCount(): Int = list.size
 
     /**
      * Page order follows list order; positions past the list end throw.
      */
-    override fun getItem(p0: Int): Fragment = list[p0]
+    override fun getItem(position: Int): Fragment = list[position]
 
 }

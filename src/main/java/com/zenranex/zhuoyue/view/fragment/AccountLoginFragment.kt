@@ -77,18 +77,17 @@ class AccountLoginFragment : BaseFragment() , View.OnClickListener, OnPopClickLi
         etAccount = view.findViewById(R.id.zhuoyue_account_et_login_account)
         etPassword = view.findViewById(R.id.zhuoyue_account_et_login_password)
 
-        val llOpenLatestLogin: ImageView = view.findViewById(R.id.zhuoyue_iv_recent_login)
+        val ivRecentLogin: ImageView = view.findViewById(R.id.zhuoyue_iv_recent_login)
         ivShowPassword = view.findViewById(R.id.zhuoyue_account_iv_show_password)
         val tvFindPassword: TextView = view.findViewById(R.id.zhuoyue_account_tv_find_password)
-        val tvGoRegister: TextView = view.findViewById(R.id.zhuoyue_account_tv_go_mobile)
-        ivShowPassword = view.findViewById(R.id.zhuoyue_account_iv_show_password)
+        val tvGoMobile: TextView = view.findViewById(R.id.zhuoyue_account_tv_go_mobile)
         val btnLogin: Button = view.findViewById(R.id.zhuoyue_account_btn_login)
 
-        llOpenLatestLogin.setOnClickListener(ClickProxy(this))
+        ivRecentLogin.setOnClickListener(ClickProxy(this))
         ivShowPassword.setOnClickListener(ClickProxy(this))
         btnLogin.setOnClickListener(ClickProxy(this))
         tvFindPassword.setOnClickListener(ClickProxy(this))
-        tvGoRegister.setOnClickListener(ClickProxy(this))
+        tvGoMobile.setOnClickListener(ClickProxy(this))
         pwdUserList = ZySDK.loginUserList.convert2pwdList()
         reSelect()
     }
@@ -132,17 +131,17 @@ class AccountLoginFragment : BaseFragment() , View.OnClickListener, OnPopClickLi
                 val password = etPassword.text.toString()
 
                 if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-                    Toast.makeText(activity, "用户名密码不能为空", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "用户名密码不能为空", Toast.LENGTH_SHORT).show()
                     return
                 }
 
                 if (!"^[A-Za-z0-9_.@]+\$".toRegex().matches(account)) {
-                    Toast.makeText(activity, "用户名必须为字母或数字", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "用户名必须为字母或数字", Toast.LENGTH_SHORT).show()
                     return
                 }
 
                 if (password.length > 16 || password.length < 6) {
-                    Toast.makeText(activity, "密码必须为6-16位", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "密码必须为6-16位", Toast.LENGTH_SHORT).show()
                     return
                 }
 

@@ -27,9 +27,9 @@ open class BaseFragment : Fragment() {
         val ivBack: ImageView? = view.findViewById(R.id.zhuoyue_iv_back)
         val tvTitle: TextView? = view.findViewById(R.id.zhuoyue_tv_title)
         tvTitle?.text = mTitle
-        ivBack?.setOnClickListener(ClickProxy(View.OnClickListener {
+        ivBack?.setOnClickListener(ClickProxy {
             finish(this)
-        }))
+        })
     }
 
     protected fun createConfirmDialog(cancelable: Boolean, title: String, showNo: Boolean, confirmListener: OnConfirmListener): AlertDialog {

@@ -59,7 +59,7 @@ class PayRecordFragment : Fragment(), ZyRecyclerView.OnLoadMoreListener, SwipeRe
         zyRecyclerView = view.findViewById(R.id.zhuoyue_pay_record_recycler)
 
         zyRecyclerView.layoutManager = LinearLayoutManager(context)
-        zyRecyclerView.setonLoadMoreListener(this)
+        zyRecyclerView.setOnLoadMoreListener(this)
         swipeLayout.setOnRefreshListener(this)
         swipeLayout.setColorSchemeColors(resources.getColor(R.color.zhuoyue_blue_color))
 

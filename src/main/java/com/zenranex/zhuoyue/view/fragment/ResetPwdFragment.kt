@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.InputType
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -70,11 +69,11 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
                     ivShowPassword.setImageResource(R.mipmap.zhuoyue_hide_pwd)
                     etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     // After the input type changes, the cursor is put back at the end of the text.
-                    Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
+                    Selection.setSelection(etPassword.text, etPassword.text.length)
                 } else {
                     ivShowPassword.setImageResource(R.mipmap.zhuoyue_show_pwd)
                     etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                    Selection.setSelection(etPassword.text as Spannable, etPassword.text.length)
+                    Selection.setSelection(etPassword.text, etPassword.text.length)
                 }
                 showPassword = !showPassword
             }
@@ -139,8 +138,7 @@ class ResetPwdFragment : BaseFragment(), View.OnClickListener, VerifyCodeView, M
         super.onDestroy()
         // Stops the timer so onTick and onFinish no longer change the send button after the
         // fragment is destroyed.
-        if (codeTimer != null)
-            codeTimer!!.cancel()
+        codeTimer?.cancel()
     }
 
     /**

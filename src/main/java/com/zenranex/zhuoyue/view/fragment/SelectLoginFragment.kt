@@ -155,10 +155,10 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
                     zyLog("qqAppId 没有在manifest中配置")
                     return
                 }
-                val mTencent = Tencent.createInstance(qqAppId, activity)
+                val tencent = Tencent.createInstance(qqAppId, activity)
                 // This fragment is the IUiListener, so the QQ result arrives in onComplete,
                 // onError, onCancel or onWarning.
-                mTencent.login(activity, "all", this)
+                tencent.login(activity, "all", this)
             }
             R.id.zhuoyue_notlogin_iv_weibo_login -> {
                 ZySDK.zyPresenter?.getThirdLoginUrl(ZyPresenter.WEIBO_LOGIN_OR_BIND, this)
@@ -196,9 +196,8 @@ class SelectLoginFragment : BaseFragment(), View.OnClickListener, LoginView, Thi
         zyLog("QQ登录 onComplete")
         // The cast throws if the result is not a JSONObject, and getString throws JSONException if
         // access_token is missing.
-        val jobj = result as JSONObject
-        val auth_token = jobj.getString("access_token")
-        ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", auth_token, ZyPresenter.ACTION_LOGIN, this)
+        val accessToken = (result as JSONObject).getString("access_token")
+        ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", accessToken, ZyPresenter.ACTION_LOGIN, this)
         this.progressDialog.show()
     }
 

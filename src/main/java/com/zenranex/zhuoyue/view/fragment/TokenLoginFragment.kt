@@ -167,16 +167,16 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
         }
     }
 
-    override fun onComplete(p0: Any) {
+    override fun onComplete(result: Any) {
         zyLog("QQ登录 fragment onComplete")
         // Throws ClassCastException if the payload is not a JSONObject, and JSONException if
-        // "access_token" is missing. The token, not an openid, is what gets passed on.
-        val openid = (p0 as JSONObject).getString("access_token")
-        ZySDK.getZyPresenter()?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", openid, ZyPresenter.ACTION_BIND, this)
+        // "access_token" is missing.
+        val accessToken = (result as JSONObject).getString("access_token")
+        ZySDK.getZyPresenter()?.thirdLoginOrBind(ZyPresenter.QQ_LOGIN_OR_BIND, "", accessToken, ZyPresenter.ACTION_BIND, this)
         progressDialog.show()
     }
 
-    override fun onError(p0: UiError) {
+    override fun onError(error: UiError) {
         zyLog("QQ登录 fragment onError")
     }
 
@@ -184,7 +184,7 @@ class TokenLoginFragment : BaseFragment(), View.OnClickListener, OnPopClickListe
         zyLog("QQ登录 fragment onCancel")
     }
 
-    override fun onWarning(p0: Int) {
-        zyLog("QQ登录 fragment onWarning $p0")
+    override fun onWarning(warningCode: Int) {
+        zyLog("QQ登录 fragment onWarning $warningCode")
     }
 }

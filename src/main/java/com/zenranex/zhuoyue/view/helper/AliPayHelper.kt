@@ -31,8 +31,7 @@ internal class AliPayHelper(
             zyLog("alipay resultStatus $resultStatus result $resultBundle memo $memo")
             // Only status "9000" hands off to PaySuccessHelper. Every other status is just logged.
             if (resultStatus == "9000") {  // 支付成功
-                val paySuccessHelper = PaySuccessHelper(activity, payAction, productOrder, product)
-                paySuccessHelper.paySuccess()
+                PaySuccessHelper(activity, payAction, productOrder, product).paySuccess()
             }
 
             return@Callback false

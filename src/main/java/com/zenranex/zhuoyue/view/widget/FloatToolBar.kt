@@ -125,10 +125,10 @@ class FloatToolBar : ImageView {
         // a 1080 px parent and a 120 px view, it snaps to 940 or 20.
         val anim = if (x > mParentWidth / 2) {
             //靠近右边边缘
-            ObjectAnimator.ofFloat(this, "translationX", x, mParentWidth - width - sideMargin.toFloat())
+            ObjectAnimator.ofFloat(this, "translationX", x, mParentWidth - width - sideMargin)
         } else {
             //靠近左边边缘
-            ObjectAnimator.ofFloat(this, "translationX", x, sideMargin.toFloat())
+            ObjectAnimator.ofFloat(this, "translationX", x, sideMargin)
         }
         // When the snap ends, the listener schedules the hide.
         anim.addListener(backListener)

@@ -48,9 +48,7 @@ class ZyRecyclerView : RecyclerView {
                             // Set before loadMore and never cleared in this class, so the owner
                             // must reset it or no further load fires.
                             isLoading = true
-                            if (onLoadMoreListener != null) {
-                                onLoadMoreListener!!.loadMore()
-                            }
+                            onLoadMoreListener?.loadMore()
                         }
                     }
                 }
@@ -65,7 +63,7 @@ class ZyRecyclerView : RecyclerView {
         footerAdapter.showLoadMore(loading)
     }
 
-    fun setonLoadMoreListener(onLoadMoreListener: OnLoadMoreListener) {
+    fun setOnLoadMoreListener(onLoadMoreListener: OnLoadMoreListener) {
         this.onLoadMoreListener = onLoadMoreListener
     }
 
