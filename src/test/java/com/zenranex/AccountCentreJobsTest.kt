@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.server.StandInServer
 
-/** A1 to A7: the float bar and the account centre (a screen tall enough for all its rows). */
+/** The float bar and the account centre (a screen tall enough for all its rows). */
 @Config(qualifiers = "h800dp")
 class AccountCentreJobsTest : SdkTestBase() {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** C6 and F1: online and offline reports, the remaining-time timer and the rest dialog. */
+/** Online and offline reports, the remaining-time timer and the rest dialog. */
 class AntiAddictionJobsTest : SdkTestBase() {
     private val minor = "110101" + LocalDate.now().minusYears(10).format(DateTimeFormatter.BASIC_ISO_DATE) + "0012"
     private val adult = "110101199003070011"

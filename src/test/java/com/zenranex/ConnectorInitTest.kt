@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** C1: init, the agreement and the permissions. */
+/** Init, the agreement and the permissions. */
 class ConnectorInitTest : SdkTestBase() {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
-/** C2 login, C4 logout, C5 exit through the connector. */
+/** Login, logout and exit through the connector. */
 class ConnectorLoginTest : LoginTestBase() {
     private fun floatBar(): View? {
         val content = game.findViewById<ViewGroup>(android.R.id.content)

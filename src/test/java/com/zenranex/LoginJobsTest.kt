@@ -74,7 +74,7 @@ abstract class LoginTestBase : SdkTestBase() {
     }
 }
 
-/** L1–L8: the login screens. */
+/** The login screens. */
 class LoginJobsTest : LoginTestBase() {
     private fun type(id: Int, text: String) = login.findViewById<EditText>(id).setText(text)
 

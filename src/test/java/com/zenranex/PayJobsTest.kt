@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** C3, P1 to P3: the connector's pay through the ld order, the pay dialog and the recharge screen. */
+/** The connector's pay through the ld order, the pay dialog and the recharge screen. */
 class PayJobsTest : SdkTestBase() {
 
     private fun payDialog(): AlertDialog {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** P4 and P5: the pay records and the pay help page, from the recharge page's menu. */
+/** The pay records and the pay help page, from the recharge page's menu. */
 class PayRecordJobsTest : SdkTestBase() {
 
     private fun menu(item: Int): RechargeActivity {

@@ -66,7 +66,7 @@ abstract class SdkTestBase {
             .putString(key, value)
     }
 
-    /** C1 from the host: the game starts, init answers, the agreement is accepted. */
+    /** Init from the host: the game starts, init answers, the agreement is accepted. */
     fun startGame(agree: Boolean = true): GameActivity {
         game = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         // The float bar helper is built once a process, for the game activity of that process.
@@ -117,7 +117,7 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** C2 as a guest; with identity "on" the real-name question is declined, [idNumber] the account's id record then. */
+    /** The connector's login as a guest; with identity "on" the real-name question is declined, [idNumber] the account's id record then. */
     fun guestLogin(idNumber: String = ""): GameActivity {
         if (!::game.isInitialized) startGame()
         game.connector.login()
