@@ -93,7 +93,7 @@ import okhttp3.Response
 internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     private var deviceInfo : String = ""
     private var baseUrl : String = "https://api.example"
-    private var baseUrl2 : String = "https://cozy.example"
+    private var antiAddictionUrl : String = "https://cozy.example"
     private val channel : String = "zenranex"
     val handler: Handler
     private val okHttpClient = OkHttpClient.Builder().build()
@@ -104,7 +104,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     init {
         if(debug){
             baseUrl = "https://api-staging.example"
-            baseUrl2 = "https://cozy-staging.example"
+            antiAddictionUrl = "https://cozy-staging.example"
         }
         val looper = Looper.myLooper()!!
         handler = Handler(looper, Handler.Callback { msg: Message ->
@@ -152,7 +152,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun init(activity: Activity){
         // The host may point both base URLs at its own server (meta-data zy_server).
-        getMetaData(activity, "zy_server").takeIf { it.isNotEmpty() }?.let { baseUrl = it; baseUrl2 = it }
+        getMetaData(activity, "zy_server").takeIf { it.isNotEmpty() }?.let { baseUrl = it; antiAddictionUrl = it }
         deviceInfo = getPhoneInfo(activity)
         val initRequest = InitRequest(deviceInfo, ZyPresenter.DeviceType)
         doGetAsync(baseUrl,"/api/v1/Initialize.ashx", ZyPresenter.InitMethod, initRequest, object : ZyCallback{
@@ -176,8 +176,8 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     override fun bindMobile(mobile: String, password: String, code: String,
                             bindView: BindMobileView) {
         val token = ZySDK.loginUser?.token ?: ""
-        val password1 = SysUtils.getMD5(password)
-        val req = BindMobileReq(token, mobile,code, "true", password1)
+        val passwordMd5 = SysUtils.getMD5(password)
+        val req = BindMobileReq(token, mobile,code, "true", passwordMd5)
         doGetAsync(baseUrl, "/api/v1/BindMobile.ashx", ZyPresenter.BindMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 bindMobile(string, bindView)
@@ -187,9 +187,9 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun modifyPassword(password: String, newPassword: String, modifyPwdView: ModifyPwdView) {
         val token = ZySDK.loginUser?.token ?: ""
-        val password1 = SysUtils.getMD5(password)
-        val newPassword1 = SysUtils.getMD5(newPassword)
-        val req = ModifyPwdReq(token, password1, newPassword1)
+        val passwordMd5 = SysUtils.getMD5(password)
+        val newPasswordMd5 = SysUtils.getMD5(newPassword)
+        val req = ModifyPwdReq(token, passwordMd5, newPasswordMd5)
         doGetAsync(baseUrl, "/api/v1/ModifyPassword.ashx", ZyPresenter.UpdatePassWordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
@@ -357,8 +357,8 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
     }
 
     override fun login(type: String, mobile : String, password : String, loginView : LoginView) {
-        val password1 = SysUtils.getMD5(password)
-        val req = LoginReq(mobile, deviceInfo, password1)
+        val passwordMd5 = SysUtils.getMD5(password)
+        val req = LoginReq(mobile, deviceInfo, passwordMd5)
         doGetAsync(baseUrl, "/api/v1/Login.ashx", ZyPresenter.LoginMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 loginCallback(string, ZyPresenter.ACTION_LOGIN, type, loginView)
@@ -424,8 +424,8 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
 
     override fun resetPassword(mobile: String, accountName: String, password: String,
                                 randomNum: String, modifyPwdView: ModifyPwdView) {
-        val password1 = SysUtils.getMD5(password)
-        val req = ResetPwdReq(accountName, mobile, randomNum, password1)
+        val passwordMd5 = SysUtils.getMD5(password)
+        val req = ResetPwdReq(accountName, mobile, randomNum, passwordMd5)
         doGetAsync(baseUrl, "/api/v1/ResetPassword.ashx", ZyPresenter.FindPassWordMethod, req, object : ZyCallback{
             override fun onUiThreadResponse(string: String) {
                 modifyPwd(string, modifyPwdView)
@@ -574,7 +574,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = AntiAddictionReq(channel, channelId)
-        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.antiAddictionMethod, req, object : ZyCallback {
+        doGetAsync(antiAddictionUrl, "/client/entrance", ZyPresenter.antiAddictionMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : AntiAddictionRps = try {
                     gson.fromJson(string, AntiAddictionRps::class.java) ?: AntiAddictionRps("", "")
@@ -591,7 +591,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = InfoReportReq(userId, identity, idNum, action, channel, channelId)
-        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.infoReportMethod, req, object : ZyCallback {
+        doGetAsync(antiAddictionUrl, "/client/entrance", ZyPresenter.infoReportMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : BaseResponse = try {
                     gson.fromJson(string, BaseResponse::class.java) ?: BaseResponse()
@@ -607,7 +607,7 @@ internal class ZyPresenterImpl(debug : Boolean) : ZyPresenter {
         val appInfo = ZySDK.appInfo
         val channelId = appInfo?.channelId ?: ""
         val req = CheckRemainReq(userId, channel, channelId)
-        doGetAsync(baseUrl2, "/client/entrance", ZyPresenter.checkRemainMethod, req, object : ZyCallback {
+        doGetAsync(antiAddictionUrl, "/client/entrance", ZyPresenter.checkRemainMethod, req, object : ZyCallback {
             override fun onUiThreadResponse(string: String) {
                 val response : CheckRemainRps = try {
                     gson.fromJson(string, CheckRemainRps::class.java) ?: CheckRemainRps("")
