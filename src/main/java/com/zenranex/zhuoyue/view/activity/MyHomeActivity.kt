@@ -114,13 +114,13 @@ class MyHomeActivity : BaseActivity(), BindInfoView, LoginView, CoinRateView, IU
         when(requestCode) {
             REQUEST_CODE_FOR_WEB_BIND -> {
                 // Only RESULT_CANCELED starts the bind; any other code drops the returned data.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     val code = data?.getStringExtra("code") ?: ""
                     ZySDK.zyPresenter?.thirdLoginOrBind(ZyPresenter.WEIBO_LOGIN_OR_BIND, code, "",ZyPresenter.ACTION_BIND, this)
                 }
             }
             REQUEST_CODE_FOR_BIND_MOBILE -> {
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     ZySDK.zyPresenter?.getBindInfo(this)
                     progressDialog.show()
                 }
